@@ -146,7 +146,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
         leftSlideX = -28;
         rightSlideX = 128;
         tickInterval = 600;
-        generalName = battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].name;
+        generalName = battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].text;
         commandSequence = new byte[4];
         enemyKinds = new byte[12];
         playerKinds = new byte[12];
@@ -180,7 +180,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
         defeatBoxX = -72;
         // terrainType is the tile-sheet row drawGrid reads (24 × terrainType). Tile codes outside
         // 0..5 leave it at 0.
-        switch (battle.tileMap.initTiles[battle.selRow][battle.selCol]) {
+        switch (battle.tileMap.tiles[battle.selRow][battle.selCol]) {
             case 0:
             case 2:
                 terrainType = 0;
@@ -290,11 +290,11 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             }
         }
 
-        byte typeOne = battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].typeOneCount;
-        byte typeTwo = battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].typeTwoCount;
-        byte typeThree = battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].typeThreeCount;
+        byte typeOne = battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].attack;
+        byte typeTwo = battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].defense;
+        byte typeThree = battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].range;
         enemyTotal = typeOne + typeTwo + typeThree;
-        // A card with no troops is a boss battle with multiplier × 100 HP and its element in
+        // A card with no troops is a boss battle with attrLevel × 100 HP and its element in
         // tacticType.
         if (enemyTotal != 0) {
             for (i = 0; i < typeOne + typeTwo + typeThree; ++i) {
@@ -302,9 +302,9 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             }
         } else {
             bossBattle = true;
-            enemyTotalHp = battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].multiplier * 100;
-            enemyTotalHpCalc = battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].multiplier * 100;
-            tacticType = battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].bonusValue;
+            enemyTotalHp = battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].attrLevel * 100;
+            enemyTotalHpCalc = battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].attrLevel * 100;
+            tacticType = battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].attr;
         }
 
         this.assignKinds(typeOne, typeTwo, typeThree);
@@ -742,8 +742,8 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
                     }
             }
 
-            // A boss win also adds one reserve soldier of the card's bonusType.
-            switch (battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].bonusType) {
+            // A boss win also adds one reserve soldier of the card's attrBonus.
+            switch (battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].attrBonus) {
                 case 0:
                     tacticText = troops[0];
                     ++battle.typeOneCount;

@@ -39,12 +39,12 @@ class TroopPlacementCanvas extends FullCanvas{
 		sprites = new SpriteSheet();
 		
 		//使用战斗画面的精灵图
-		sprites = battle.troopSprites;	
-		totalType1 = battle.troopCount1;
+		sprites = battle.soldierSprite;	
+		totalType1 = battle.typeOneCount;
         remainingType1 = totalType1;
-        totalType2 = battle.troopCount2;
+        totalType2 = battle.typeTwoCount;
         remainingType2 = totalType2;
-        totalType3 = battle.troopCount3;
+        totalType3 = battle.typeThreeCount;
         remainingType3 = totalType3;
         // After the scan, cursorSlot is one past the last filled slot, e.g. slots 0 to 4 filled
         // gives 5.

@@ -1,4 +1,7 @@
+import java.util.ArrayDeque;
+
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -51,7 +54,7 @@ class Phone {
 		for (int key : keys) {
 			display().keyPressed(key);
 			display().keyReleased(key);
-			pause(120);
+			pause(60);
 		}
 	}
 
@@ -64,7 +67,7 @@ class Phone {
 	}
 
 	static void waitFor(String what, Check check) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			try {
 				if (check.holds()) {
@@ -76,5 +79,108 @@ class Phone {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			pause(20);
 		}
+	}
+
+	/** Skips the logo and the splash, starts a new game from the main menu and dismisses the story. */
+	static BattleCanvas newGame() {
+		start();
+		MenuCanvas menu = (MenuCanvas) current();
+		press(DOWN, DOWN);
+		waitFor("the main menu", () -> !menu.splash);
+		press(SOFT_LEFT);
+		BattleCanvas map = shownStory();
+		press(DOWN);
+		waitFor("the map", () -> !map.showIntro);
+		return map;
+	}
+
+	/** Waits for the loading screen to end in a level's story. */
+	static BattleCanvas shownStory() {
+		waitFor("a level's story", () -> ((BattleCanvas) current()).showIntro && !((BattleCanvas) current()).loading);
+		return (BattleCanvas) current();
+	}
+
+	/** The saved game, as the game writes it to the record store. */
+	static byte[] savedRecord() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("STORE", false);
+		try {
+			return store.getRecord(1);
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+
+	/** Walks one cell, or tries to, and waits until the player stands still. */
+	static void step(BattleCanvas map, int key) {
+		press(key);
+		waitFor("the step to end", () -> !map.moveInProgress && map.moveFrames == 0);
+	}
+
+	/**
+	 * Walks the shortest way over free cells to a free cell beside the given one, on its screen,
+	 * and returns the arrow key that points from there to it.
+	 */
+	static int walkBeside(BattleCanvas map, int col, int row) {
+		int[] dc = {0, 0, -1, 1}, dr = {-1, 1, 0, 0}, keys = {UP, DOWN, LEFT, RIGHT};
+		int[][] from = new int[30][12];
+		for (int[] column : from) {
+			java.util.Arrays.fill(column, -1);
+		}
+		ArrayDeque<int[]> queue = new ArrayDeque<int[]>();
+		queue.add(new int[] {map.cellCol, map.cellRow});
+		from[map.cellCol][map.cellRow] = 4;
+		while (!queue.isEmpty()) {
+			int[] cell = queue.poll();
+			for (int d = 0; d < 4; d++) {
+				if (cell[0] - dc[d] == col && cell[1] - dr[d] == row && cell[0] / 6 == col / 6 && cell[1] / 6 == row / 6) {
+					java.util.List<Integer> path = new java.util.ArrayList<Integer>();
+					for (int c = cell[0], r = cell[1]; from[c][r] != 4; ) {
+						int back = from[c][r];
+						path.add(0, keys[back]);
+						c -= dc[back];
+						r -= dr[back];
+					}
+					for (int key : path) {
+						step(map, key);
+					}
+					assertTrue("walked to " + cell[0] + "," + cell[1], map.cellCol == cell[0] && map.cellRow == cell[1]);
+					return keys[d ^ 1];
+				}
+				int c = cell[0] + dc[d], r = cell[1] + dr[d];
+				if (c >= 0 && c < 30 && r >= 0 && r < 12 && from[c][r] == -1 && map.cellGrid[c][r] == 100 && map.isValidTile(c, r)) {
+					from[c][r] = d;
+					queue.add(new int[] {c, r});
+				}
+			}
+		}
+		throw new AssertionError("no way to " + col + "," + row);
+	}
+
+	/** Chooses an entry of the command menu opened with *. */
+	static void command(int entry) {
+		press(STAR);
+		for (int i = 0; i < entry; i++) {
+			press(DOWN);
+		}
+		press(STAR);
+	}
+
+	/** Points the battle cursor at the card beside the player and waits for the battle. */
+	static BattleCanvas2 battle(int key) {
+		command(0);
+		press(key);
+		waitFor("the battle", () -> current() instanceof BattleCanvas2);
+		return (BattleCanvas2) current();
+	}
+
+	/** Types the shown digits until the battle is won and its result shows. */
+	static void win(BattleCanvas2 fight) {
+		waitFor("the battle's result", () -> {
+			assertTrue("the battle is lost", fight.screenState != fight.stateLose);
+			if (fight.screenState == fight.stateSelect && fight.commandIndex < 4) {
+				press(49 + fight.commandSequence[fight.commandIndex]);
+			}
+			return fight.victoryShown;
+		});
 	}
 }

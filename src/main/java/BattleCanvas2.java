@@ -1300,21 +1300,21 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             } else if (typeA[i] == 1) {
                 for (int j = 0; j < 4; j++) {
                     if (b[j] > 0) {
-                        if (typeB[i] == 0) {
+                        if (typeB[j] == 0) {
                             morale = (byte) (morale - 2);
-                        } else if (typeB[i] == 2) {
+                        } else if (typeB[j] == 2) {
                             morale = (byte) (morale + 2);
                         }
                     } else {
                         morale = (byte) (morale + 3);
                     }
                 }
-            } else if (a[i] == 2) {
+            } else if (typeA[i] == 2) {
                 for (int j = 0; j < 4; j++) {
                     if (b[j] > 0) {
-                        if (typeB[i] == 0) {
+                        if (typeB[j] == 0) {
                             morale = (byte) (morale + 2);
-                        } else if (typeB[i] == 1) {
+                        } else if (typeB[j] == 1) {
                             morale = (byte) (morale - 2);
                         }
                     } else {

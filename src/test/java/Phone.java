@@ -49,12 +49,15 @@ class Phone {
 		return display().getCurrent();
 	}
 
-	/** Presses and releases each key in turn, giving the game time to take it. */
+	/** Presses and releases each key in turn and waits until the game has taken it. */
 	static void press(int... keys) {
 		for (int key : keys) {
 			display().keyPressed(key);
 			display().keyReleased(key);
-			pause(60);
+			boolean[] taken = {false};
+			display().getDisplay().callSerially(() -> taken[0] = true);
+			waitFor("the key to be taken", () -> taken[0]);
+			pause(30);
 		}
 	}
 
@@ -97,6 +100,8 @@ class Phone {
 	/** Waits for the loading screen to end in a level's story. */
 	static BattleCanvas shownStory() {
 		waitFor("a level's story", () -> ((BattleCanvas) current()).showIntro && !((BattleCanvas) current()).loading);
+		// A player reads it for a while; each of its paints saves the game.
+		pause(200);
 		return (BattleCanvas) current();
 	}
 

@@ -1,4 +1,7 @@
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
@@ -129,7 +132,7 @@ class Phone {
 		int[] dc = {0, 0, -1, 1}, dr = {-1, 1, 0, 0}, keys = {UP, DOWN, LEFT, RIGHT};
 		int[][] from = new int[30][12];
 		for (int[] column : from) {
-			java.util.Arrays.fill(column, -1);
+			Arrays.fill(column, -1);
 		}
 		ArrayDeque<int[]> queue = new ArrayDeque<int[]>();
 		queue.add(new int[] {map.cellCol, map.cellRow});
@@ -138,7 +141,7 @@ class Phone {
 			int[] cell = queue.poll();
 			for (int d = 0; d < 4; d++) {
 				if (cell[0] - dc[d] == col && cell[1] - dr[d] == row && cell[0] / 6 == col / 6 && cell[1] / 6 == row / 6) {
-					java.util.List<Integer> path = new java.util.ArrayList<Integer>();
+					List<Integer> path = new ArrayList<Integer>();
 					for (int c = cell[0], r = cell[1]; from[c][r] != 4; ) {
 						int back = from[c][r];
 						path.add(0, keys[back]);

@@ -27,6 +27,11 @@ public class BattleTest {
 		return sum;
 	}
 
+	/** A digit key other than the one the sequence's first digit asks for. */
+	static int wrongDigit() {
+		return fight.commandSequence[0] == 0 ? 50 : 49;
+	}
+
 	/** Waits for the command screen and types its four digits. */
 	static void typeSequence() {
 		Phone.waitFor("the command screen", () -> fight.screenState == fight.stateSelect && fight.commandIndex == 0);
@@ -51,7 +56,7 @@ public class BattleTest {
 		Phone.press(Phone.POUND);
 		assertEquals(0, fight.cursorIndex);
 		int hp = playerHp();
-		Phone.press(fight.commandSequence[0] == 0 ? 50 : 49);
+		Phone.press(wrongDigit());
 		enemyStrikes(hp);
 		hp = playerHp();
 		Phone.waitFor("the gauge to fill", () -> fight.tickCount * fight.gaugeStep >= 68 || fight.screenState != fight.stateSelect);
@@ -136,7 +141,7 @@ public class BattleTest {
 	public void e_lostBattleShowsTheDefeatSceneThenTheMainMenu() {
 		Phone.waitFor("the battle lost", () -> {
 			if (fight.screenState == fight.stateSelect && fight.commandIndex == 0) {
-				Phone.press(fight.commandSequence[0] == 0 ? 50 : 49);
+				Phone.press(wrongDigit());
 			}
 			return fight.screenState == fight.stateLose;
 		});

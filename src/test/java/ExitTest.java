@@ -7,8 +7,7 @@ public class ExitTest {
 	@Test
 	public void thanksScreenForThreeSecondsThenTheMidletEnds() {
 		GameMidlet game = Phone.start();
-		MenuCanvas menu = (MenuCanvas) Phone.current();
-		Phone.press(Phone.DOWN, Phone.DOWN);
+		MenuCanvas menu = Phone.mainMenu();
 		Phone.press(Phone.UP);
 		assertEquals(5, menu.menuIndex);
 		long shown = System.currentTimeMillis();

@@ -10,9 +10,7 @@ public class MainMenuTest {
 	@BeforeClass
 	public static void toMainMenu() {
 		Phone.start();
-		menu = (MenuCanvas) Phone.current();
-		Phone.press(Phone.DOWN, Phone.DOWN);
-		Phone.waitFor("the main menu", () -> !menu.splash);
+		menu = Phone.mainMenu();
 	}
 
 	/** Opens a row's page with the left soft key. */

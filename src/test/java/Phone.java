@@ -87,12 +87,18 @@ class Phone {
 		}
 	}
 
-	/** Skips the logo and the splash, starts a new game from the main menu and dismisses the story. */
-	static BattleCanvas newGame() {
-		start();
+	/** Skips the logo with a key and ends the splash with another, and returns the main menu. */
+	static MenuCanvas mainMenu() {
 		MenuCanvas menu = (MenuCanvas) current();
 		press(DOWN, DOWN);
 		waitFor("the main menu", () -> !menu.splash);
+		return menu;
+	}
+
+	/** Starts a new game from the main menu and dismisses the story. */
+	static BattleCanvas newGame() {
+		start();
+		mainMenu();
 		press(SOFT_LEFT);
 		BattleCanvas map = shownStory();
 		press(DOWN);

@@ -16,16 +16,9 @@ public class SaveTest {
 		Phone.start();
 	}
 
-	static MenuCanvas mainMenu() {
-		MenuCanvas menu = (MenuCanvas) Phone.current();
-		Phone.press(Phone.DOWN, Phone.DOWN);
-		Phone.waitFor("the main menu", () -> !menu.splash);
-		return menu;
-	}
-
 	@Test
 	public void a_newGameStartsLevelOneAndItsStoryLeavesASave() throws Exception {
-		MenuCanvas menu = mainMenu();
+		MenuCanvas menu = Phone.mainMenu();
 		assertTrue(menu.noSaveData);
 		Phone.press(Phone.SOFT_LEFT);
 		map = Phone.shownStory();
@@ -57,7 +50,7 @@ public class SaveTest {
 	@Test
 	public void c_loadContinuesTheSavedLevelAtTheSavedPosition() {
 		Phone.restart();
-		MenuCanvas menu = mainMenu();
+		MenuCanvas menu = Phone.mainMenu();
 		assertFalse(menu.noSaveData);
 		assertEquals(1, menu.menuIndex);
 		Phone.press(Phone.SOFT_LEFT);
@@ -74,7 +67,7 @@ public class SaveTest {
 	@Test
 	public void d_newGameWithASaveAsksBeforeOverwriting() {
 		Phone.restart();
-		MenuCanvas menu = mainMenu();
+		MenuCanvas menu = Phone.mainMenu();
 		Phone.press(Phone.UP, Phone.SOFT_LEFT);
 		assertTrue(menu.inSubMenu);
 		assertSame(menu, Phone.current());

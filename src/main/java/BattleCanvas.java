@@ -543,17 +543,6 @@ class BattleCanvas extends FullCanvas implements Runnable {
 								animPhase = 0;
 							}
 						}
-						// Leaving the top of a lower screen (mapIndex 6 to 10) switches to the
-						// screen above: 6 rows up, index minus 5. The player re-enters from below
-						// at pixelY 128, with the buffer scrolled to its bottom (-16).
-						if (pixelY == 0 && mapIndex >= 6) {
-							mapOffsetY -= 6;
-							mapIndex -= 5;
-							drawMapTiles();
-							pixelY = 128;
-							scrollY = -16;
-						}
-
 						// The target cell is picked once per cell, on its first step. Clamping at
 						// row 0 keeps the index inside the grid.
 						if (atCellBoundary) {
@@ -576,6 +565,16 @@ class BattleCanvas extends FullCanvas implements Runnable {
 						}
 						//目标栅格可通过时移动人物或滚动背景
 						if (isValidTile(cellCol, cellRow)) {
+							// Leaving the top of a lower screen (mapIndex 6 to 10) switches to the
+							// screen above: 6 rows up, index minus 5. The player re-enters from below
+							// at pixelY 128, with the buffer scrolled to its bottom (-16).
+							if (pixelY == 0 && mapIndex >= 6) {
+								mapOffsetY -= 6;
+								mapIndex -= 5;
+								drawMapTiles();
+								pixelY = 128;
+								scrollY = -16;
+							}
 							// The player walks until reaching moveLimitY (50). The 144-pixel
 							// buffer then scrolls its spare 16 pixels, and after that the player
 							// walks on to the screen edge.
@@ -608,16 +607,6 @@ class BattleCanvas extends FullCanvas implements Runnable {
 							}
 						}
 
-						// 104 is 128 - 24, the lowest on-screen position. Stepping down from a top
-						// screen (mapIndex 1 to 5) switches to the screen below and re-enters at
-						// pixelY -24.
-						if (pixelY == 104 && mapIndex < 6) {
-							mapOffsetY += 6;
-							mapIndex += 5;
-							drawMapTiles();
-							pixelY = -24;
-							scrollY = 0;
-						}
 						if (atCellBoundary) {
 							savedCell = cellRow;
 							++cellRow;
@@ -638,6 +627,16 @@ class BattleCanvas extends FullCanvas implements Runnable {
 						}
 
 						if (isValidTile(cellCol, cellRow)) {
+							// 104 is 128 - 24, the lowest on-screen position. Stepping down from a top
+							// screen (mapIndex 1 to 5) switches to the screen below and re-enters at
+							// pixelY -24.
+							if (pixelY == 104 && mapIndex < 6) {
+								mapOffsetY += 6;
+								mapIndex += 5;
+								drawMapTiles();
+								pixelY = -24;
+								scrollY = 0;
+							}
 							if (pixelY < moveLimitY) {
 								pixelY += moveStep;
 							} else if (128 - scrollY < 6 * cellSize) {
@@ -668,15 +667,6 @@ class BattleCanvas extends FullCanvas implements Runnable {
 							}
 						}
 
-						// Screens 1 and 6 are the left column of the 5 x 2 screen layout, so
-						// leftward switches stop there.
-						if (pixelX == 0 && mapIndex != 1 && mapIndex != 6) {
-							mapOffsetX -= 6;
-							--mapIndex;
-							drawMapTiles();
-							pixelX = 128;
-							scrollX = -16;
-						}
 						if (atCellBoundary) {
 							savedCell = cellCol;
 
@@ -695,6 +685,15 @@ class BattleCanvas extends FullCanvas implements Runnable {
 							}
 						}
 						if (isValidTile(cellCol, cellRow)) {
+							// Screens 1 and 6 are the left column of the 5 x 2 screen layout, so
+							// leftward switches stop there.
+							if (pixelX == 0 && mapIndex != 1 && mapIndex != 6) {
+								mapOffsetX -= 6;
+								--mapIndex;
+								drawMapTiles();
+								pixelX = 128;
+								scrollX = -16;
+							}
 							if (pixelX > moveLimitX) {
 								pixelX -= moveStep;
 							} else if (scrollX < 0) {
@@ -725,14 +724,6 @@ class BattleCanvas extends FullCanvas implements Runnable {
 							}
 						}
 
-						// Screens 5 and 10 form the right column.
-						if (pixelX == 104 && mapIndex != 5 && mapIndex != 10) {
-							mapOffsetX += 6;
-							++mapIndex;
-							drawMapTiles();
-							pixelX = -24;
-							scrollX = 0;
-						}
 						if (atCellBoundary) {
 							savedCell = cellCol;
 							++cellCol;
@@ -752,6 +743,14 @@ class BattleCanvas extends FullCanvas implements Runnable {
 							}
 						}
 						if (isValidTile(cellCol, cellRow)) {
+							// Screens 5 and 10 form the right column.
+							if (pixelX == 104 && mapIndex != 5 && mapIndex != 10) {
+								mapOffsetX += 6;
+								++mapIndex;
+								drawMapTiles();
+								pixelX = -24;
+								scrollX = 0;
+							}
 							if (pixelX < moveLimitX) {
 								pixelX += moveStep;
 							} else if (128 - scrollX < 6 * cellSize) {

@@ -1836,7 +1836,8 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
 
     /**
      * Interleaves the enemy kinds by cycling r % 3 downward. If the chosen kind is used up it
-     * falls through to the next. For example, (2, 2, 2) gives 0, 2, 1, 0, 2, 1.
+     * falls through to the next, from kind 2 round to kind 0. For example, (2, 2, 2) gives 0, 2,
+     * 1, 0, 2, 1, and (1, 3, 0) gives 1, 0, 1, 1.
      */
     void assignKinds(int n, int a, int b) {
         int t = n + a + b;
@@ -1860,10 +1861,18 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
                     k++;
                 }
             }
-            // When kind 2 and those before it are exhausted, the slot keeps whatever it held.
-            if (k == 2 && b > 0) {
-                enemyKinds[i] = 2;
-                b--;
+            // When kind 2 is used up, the slot wraps round to kind 0, then kind 1.
+            if (k == 2) {
+                if (b > 0) {
+                    enemyKinds[i] = 2;
+                    b--;
+                } else if (n > 0) {
+                    enemyKinds[i] = 0;
+                    n--;
+                } else {
+                    enemyKinds[i] = 1;
+                    a--;
+                }
             }
         }
     }

@@ -130,8 +130,8 @@ public class GameMidlet extends MIDlet {
   }
 
   public void destroyApp(boolean unconditional) {
-    // Save the game state on exit unless every skip condition holds
-    if ((!gameScreen.loading)||(!gameScreen.gameWon)||(!gameScreen.showIntro)||(menuScreen != null)) {
+    // Save the game state on exit unless no game is running or every skip condition holds
+    if (gameScreen != null && ((!gameScreen.loading)||(!gameScreen.gameWon)||(!gameScreen.showIntro)||(menuScreen != null))) {
       gameScreen.saveToRecord();
     }
   }

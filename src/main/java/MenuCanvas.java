@@ -237,9 +237,9 @@ class MenuCanvas extends FullCanvas implements Runnable {
             switch (keyCode) {
                 case -6:
                     if (!inSubMenu) {
-                        // With no save data, the left soft key on row 1 does nothing, which
-                        // matches the greyed entry drawn by drawMenu.
-                        if (menuIndex != 1 || !noSaveData) {
+                        // In the main menu with no save data, the left soft key on row 1 does
+                        // nothing, which matches the greyed entry drawn by drawMenu.
+                        if (menuIndex != 1 || !noSaveData || !mainMenu) {
                             inSubMenu = true;
                             break;
                         } else {
@@ -456,8 +456,8 @@ class MenuCanvas extends FullCanvas implements Runnable {
             graphics.setColor(16777215);
             graphics.drawString("范例-三国群英传正版", 10, 7, 20);
             for (int i = 0; i < menuItems.length; i++) {
-                // The row 1 entry is greyed when no save exists.
-                if (i != 1 || !noSaveData) {
+                // The main menu's row 1 entry is greyed when no save exists.
+                if (i != 1 || !noSaveData || !mainMenu) {
                     graphics.setColor(16777215);
                 } else {
                     graphics.setColor(200, 180, 180);

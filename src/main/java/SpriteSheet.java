@@ -24,6 +24,7 @@ Image loadImage(String fileName){
 		while ((j=stream.read())!=-1) {
 			 baos.write(j);
 		}
+		stream.close();
 		byte [] temp = baos.toByteArray();
 		baos.close();
 		image = Image.createImage(temp,0,temp.length);

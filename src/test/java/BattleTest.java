@@ -163,4 +163,12 @@ public class BattleTest {
 		// A dead soldier costs 3 for each living opponent.
 		assertEquals(-12, fight.computeMorale(new byte[] {0, 0, 0, 0}, one, new byte[4], new byte[4]));
 	}
+
+	@Test
+	public void g_aCardsTroopsTakeTheirOwnKindsWhenAKindRunsOut() {
+		// One soldier and three archers: the turn that would take cavalry takes an archer.
+		fight.enemyKinds = new byte[12];
+		fight.assignKinds(1, 3, 0);
+		assertArrayEquals(new byte[] {1, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0}, fight.enemyKinds);
+	}
 }

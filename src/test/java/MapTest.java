@@ -46,6 +46,20 @@ public class MapTest {
 		Phone.step(map, Phone.LEFT);
 		at(5, 2);
 		assertEquals(1, map.mapIndex);
+		// A card, then a blocking tile, across a screen's edge keep the player on this screen.
+		Phone.step(map, Phone.RIGHT);
+		Phone.step(map, Phone.DOWN);
+		Phone.step(map, Phone.LEFT);
+		at(6, 3);
+		assertEquals(2, map.mapIndex);
+		assertEquals(0, map.pixelX);
+		while (map.cellRow < 9) {
+			Phone.step(map, Phone.DOWN);
+		}
+		Phone.step(map, Phone.LEFT);
+		at(6, 9);
+		assertEquals(7, map.mapIndex);
+		assertEquals(0, map.pixelX);
 	}
 
 	@Test

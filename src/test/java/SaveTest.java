@@ -45,6 +45,11 @@ public class SaveTest {
 		// levelNo, areaWidth, areaHeight, frameOffset (4 bytes), facingLeft, cellCol, cellRow
 		assertEquals(1, saved[8]);
 		assertEquals(2, saved[9]);
+		// With no game running, as on the main menu, destroyApp keeps the save.
+		Phone.restart();
+		Phone.mainMenu();
+		MIDletBridge.getMIDletAccess().destroyApp(true);
+		assertArrayEquals(saved, Phone.savedRecord());
 	}
 
 	@Test

@@ -782,7 +782,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
 							resetMoveState();
 							selecting = false;
 							menuOpen = false;
-							midlet.pauseGame();
+							midlet.startBattle();
 							if (selCol == goalCol && selRow == goalRow) { //是否达到通关地点的标志
 								gameWon = true;
 							}
@@ -1063,8 +1063,8 @@ class BattleCanvas extends FullCanvas implements Runnable {
 								case 2:
 									stopMovement();
 									resetMoveState();
-									midlet.showHelp();
-									// The formation entry shows help and leaves the menu open for
+									midlet.showFormation();
+									// The formation entry opens the formation screen and leaves the menu open for
 									// the return.
 									menuOpen = true;
 							}

@@ -216,7 +216,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
         }
     }
 
-    void startGame() {
+    void startThread() {
         this.screenState = stateIntro;
         this.running = true;
         this.gameThread = new Thread(this);
@@ -1945,7 +1945,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             	// 100 marks the card's cell as cleared for battle.
             	battle.cellGrid[battle.selCol][battle.selRow] = 100;
             	actionUsed = true;
-            	controller.resumeGame();
+            	controller.endBattle();
             }
             if (screenState == stateLose) {
             	actionUsed = true;

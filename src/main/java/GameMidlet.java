@@ -5,8 +5,8 @@ public class GameMidlet extends MIDlet {
 
   MenuCanvas menuScreen;
   BattleCanvas gameScreen;
-  BattleCanvas2 pauseScreen;
-  TroopPlacementCanvas helpScreen;
+  BattleCanvas2 battleScreen;
+  TroopPlacementCanvas formationScreen;
   EndingCanvas endingScreen;
 
   public GameMidlet() {
@@ -19,11 +19,11 @@ public class GameMidlet extends MIDlet {
 
   void returnToMenu() {
     gameScreen = null;
-    // Requires an open pause screen; its running flag is cleared before dispose, so its loop ends
+    // Requires an open battle screen; its running flag is cleared before dispose, so its loop ends
     // before the screen is dropped.
-    pauseScreen.running = false;
-    pauseScreen.dispose();
-    pauseScreen = null;
+    battleScreen.running = false;
+    battleScreen.dispose();
+    battleScreen = null;
     System.gc();
     menuScreen = new MenuCanvas(this, false, true);
     Display.getDisplay(this).setCurrent(menuScreen);
@@ -41,20 +41,20 @@ public class GameMidlet extends MIDlet {
     gameScreen.startGameThread();
   }
 
-  void pauseGame() {
+  void startBattle() {
     gameScreen.stopGameThread();
-    // Stopped before the back buffer is released; resumeGame redraws the buffer before this screen
+    // Stopped before the back buffer is released; endBattle redraws the buffer before this screen
     // is shown again.
     gameScreen.releaseBackBuffer();
-    pauseScreen = new BattleCanvas2(this, gameScreen);
-    Display.getDisplay(this).setCurrent(pauseScreen);
-    pauseScreen.startGame();
+    battleScreen = new BattleCanvas2(this, gameScreen);
+    Display.getDisplay(this).setCurrent(battleScreen);
+    battleScreen.startThread();
   }
 
-  void resumeGame() {
-    pauseScreen.running = false;
-    pauseScreen.dispose();
-    pauseScreen = null;
+  void endBattle() {
+    battleScreen.running = false;
+    battleScreen.dispose();
+    battleScreen = null;
     System.gc();
     gameScreen.selMoveTimed = false;
     gameScreen.detailSprite = null;
@@ -69,7 +69,7 @@ public class GameMidlet extends MIDlet {
     gameScreen.startGameThread();
   }
 
-  void startFreshGame() {
+  void loadSavedGame() {
     menuScreen.releaseImages();
     menuScreen = null;
     gameScreen = new BattleCanvas(this);
@@ -81,11 +81,11 @@ public class GameMidlet extends MIDlet {
     gameScreen.startGameThread();
   }
 
-  void showHelp() {
-    // closeHelp restarts the thread stopped here.
+  void showFormation() {
+    // closeFormation restarts the thread stopped here.
     gameScreen.stopGameThread();
-    helpScreen = new TroopPlacementCanvas(this, gameScreen);
-    Display.getDisplay(this).setCurrent(helpScreen);
+    formationScreen = new TroopPlacementCanvas(this, gameScreen);
+    Display.getDisplay(this).setCurrent(formationScreen);
   }
 
   void showMenu() {
@@ -94,7 +94,7 @@ public class GameMidlet extends MIDlet {
     Display.getDisplay(this).setCurrent(menuScreen);
   }
 
-  void resumeFromHelp() {
+  void resumeFromMenu() {
     // Releases the menu built by showMenu, which had stopped the thread.
     menuScreen.releaseImages();
     menuScreen = null;
@@ -103,8 +103,8 @@ public class GameMidlet extends MIDlet {
     gameScreen.startGameThread();
   }
 
-  void closeHelp() {
-    helpScreen = null;
+  void closeFormation() {
+    formationScreen = null;
     Display.getDisplay(this).setCurrent(gameScreen);
     // Start the game thread once the screen is displayed
     gameScreen.startGameThread();
@@ -136,7 +136,7 @@ public class GameMidlet extends MIDlet {
     }
   }
 
-  void endGame() {
+  void restartLevel() {
     menuScreen.releaseImages();
     menuScreen = null;
     // Ask for a restart of the thread instead of doing it right away

@@ -282,7 +282,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
                         case -6:
                             // Confirming the overwrite prompt only sets noSaveData. On the next
                             // paint, case 0 sees no save and either starts the game (main menu) or
-                            // calls endGame (in-game menu).
+                            // calls restartLevel (in-game menu).
                             noSaveData = true;
                             break;
                     }
@@ -560,7 +560,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
             switch (menuIndex) {
                 case 0:
                     if (!mainMenu && noSaveData) {
-                        midlet.endGame();
+                        midlet.restartLevel();
                         return;
                     } else if (noSaveData) {
                         midlet.startGame();
@@ -573,10 +573,10 @@ class MenuCanvas extends FullCanvas implements Runnable {
                 case 1:
                     // In the main menu, row 1 is entered only when a save exists (see keyPressed).
                     if (mainMenu && !noSaveData) {
-                        midlet.startFreshGame();
+                        midlet.loadSavedGame();
                     }
                     if (!mainMenu) {
-                        midlet.resumeFromHelp();
+                        midlet.resumeFromMenu();
                         return;
                     }
                     return;

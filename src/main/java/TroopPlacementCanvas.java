@@ -190,7 +190,7 @@ class TroopPlacementCanvas extends FullCanvas{
             case 35:
                 if(cursorSlot != 0)
                 {
-                 owner.closeHelp();
+                 owner.closeFormation();
                 }
                 else
                 {

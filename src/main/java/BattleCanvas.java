@@ -817,9 +817,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
 						soldierSprite.drawClipped(graphic, 45, 75, 24, 24, 0, 24);
 						soldierSprite.drawClipped(graphic, 82, 75, 24, 24, 0, 48);
 						String str = "";
-						graphic.drawString(str + cards[cellGrid[secondCol][secondRow]].attack, 33, 86, 20);
-						graphic.drawString(str + cards[cellGrid[secondCol][secondRow]].defense, 70, 86, 20);
-						graphic.drawString(str + cards[cellGrid[secondCol][secondRow]].range, 107, 86, 20);
+						graphic.drawString(str + cards[cellGrid[secondCol][secondRow]].infantry, 33, 86, 20);
+						graphic.drawString(str + cards[cellGrid[secondCol][secondRow]].archers, 70, 86, 20);
+						graphic.drawString(str + cards[cellGrid[secondCol][secondRow]].cavalry, 107, 86, 20);
 						if (cards[cellGrid[secondCol][secondRow]].hasAttr != 0) {
 							graphic.drawString(str + "属性  ", 50, 50,
 									20);
@@ -1425,15 +1425,13 @@ class BattleCanvas extends FullCanvas implements Runnable {
 			while ((data = reader.read()) != 127) {
 				cards[t_i].kind = (byte) data;
 				cards[t_i].frame = (byte) reader.read();
-				cards[t_i].cellRow = (byte) reader.read();
 				cards[t_i].cellCol = (byte) reader.read();
-				// The byte stored in cellRow indexes the first, 30-long dimension of cellGrid.
-				// That is the dimension paint and keyPressed index by column. The grid cell then
-				// holds the card's index into cards.
-				cellGrid[cards[t_i].cellRow][cards[t_i].cellCol] = t_i;
-				cards[t_i].attack = (byte) reader.read();
-				cards[t_i].defense = (byte) reader.read();
-				cards[t_i].range = (byte) reader.read();
+				cards[t_i].cellRow = (byte) reader.read();
+				// The grid cell at the card's column and row holds the card's index into cards.
+				cellGrid[cards[t_i].cellCol][cards[t_i].cellRow] = t_i;
+				cards[t_i].infantry = (byte) reader.read();
+				cards[t_i].archers = (byte) reader.read();
+				cards[t_i].cavalry = (byte) reader.read();
 				cards[t_i].hasAttr = 0;
 				++t_i;
 			}
@@ -1441,9 +1439,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
 			while ((data = reader.read()) != -1) {
 				cards[t_i].kind = (byte) data;
 				cards[t_i].frame = (byte) reader.read();
-				cards[t_i].cellRow = (byte) reader.read();
 				cards[t_i].cellCol = (byte) reader.read();
-				cellGrid[cards[t_i].cellRow][cards[t_i].cellCol] = t_i;
+				cards[t_i].cellRow = (byte) reader.read();
+				cellGrid[cards[t_i].cellCol][cards[t_i].cellRow] = t_i;
 				cards[t_i].attr = (byte) reader.read();
 				cards[t_i].attrLevel = (byte) reader.read();
 				cards[t_i].attrBonus = (byte) reader.read();

@@ -290,9 +290,9 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             }
         }
 
-        byte typeOne = battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].attack;
-        byte typeTwo = battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].defense;
-        byte typeThree = battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].range;
+        byte typeOne = battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].infantry;
+        byte typeTwo = battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].archers;
+        byte typeThree = battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].cavalry;
         enemyTotal = typeOne + typeTwo + typeThree;
         // A card with no troops is a boss battle with attrLevel × 100 HP and its element in
         // tacticType.

@@ -157,9 +157,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
 		cellSize = 24;
 		if (!resumeFromSave) {
 			gameTurn = 0;
-			BattleCanvas2.waterUnlocked = false;
-			BattleCanvas2.landUnlocked = false;
 			BattleCanvas2.fireUnlocked = false;
+			BattleCanvas2.landUnlocked = false;
+			BattleCanvas2.waterUnlocked = false;
 			BattleCanvas2.windUnlocked = false;
 			loadLevelConfig();
 			if (menuOpen) {
@@ -1701,9 +1701,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
 			deserializeState(data);
 		} catch (Exception exception) {
 			gameTurn = 0;
-            BattleCanvas2.waterUnlocked = false;
-            BattleCanvas2.landUnlocked = false;
             BattleCanvas2.fireUnlocked = false;
+            BattleCanvas2.landUnlocked = false;
+            BattleCanvas2.waterUnlocked = false;
             BattleCanvas2.windUnlocked = false;
 			// Falls back to a new level 1 game with the same arguments as case 1 of
 			// loadLevelConfig (9 * 3 + 2 = 29).
@@ -1752,7 +1752,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
 		dStream.writeByte(typeOneCount);
 		dStream.writeByte(typeTwoCount);
 		dStream.writeByte(typeThreeCount);
-        // Flags are written wind, land, fire, water, and deserializeState reads them in that
+        // Flags are written wind, land, water, fire, and deserializeState reads them in that
         // order.
         if (BattleCanvas2.windUnlocked) {
             dStream.writeByte(1);
@@ -1766,13 +1766,13 @@ class BattleCanvas extends FullCanvas implements Runnable {
             dStream.writeByte(0);
         }
 
-        if (BattleCanvas2.fireUnlocked) {
+        if (BattleCanvas2.waterUnlocked) {
             dStream.writeByte(1);
         } else {
             dStream.writeByte(0);
         }
 
-        if (BattleCanvas2.waterUnlocked) {
+        if (BattleCanvas2.fireUnlocked) {
             dStream.writeByte(1);
         } else {
             dStream.writeByte(0);
@@ -1839,14 +1839,14 @@ class BattleCanvas extends FullCanvas implements Runnable {
 				BattleCanvas2.landUnlocked = false;
 			}
 			if (dStream.readByte() == 1) {
-				BattleCanvas2.fireUnlocked = true;
-			} else {
-				BattleCanvas2.fireUnlocked = false;
-			}
-			if (dStream.readByte() == 1) {
 				BattleCanvas2.waterUnlocked = true;
 			} else {
 				BattleCanvas2.waterUnlocked = false;
+			}
+			if (dStream.readByte() == 1) {
+				BattleCanvas2.fireUnlocked = true;
+			} else {
+				BattleCanvas2.fireUnlocked = false;
 			}
 
 			gameTurn = dStream.readByte();

@@ -123,8 +123,8 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
 
     static boolean windUnlocked;
     static boolean landUnlocked;
-    static boolean fireUnlocked;
     static boolean waterUnlocked;
+    static boolean fireUnlocked;
     byte terrainType;
     byte spareCounter;
 
@@ -717,7 +717,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             switch (this.tacticType) {
                 case 1:
                     // Each element unlocks once, and attributeText reports only a new unlock.
-                    // Flags map to cursor slots: wind 1, land 2, fire 3, water 4.
+                    // Flags map to cursor slots: wind 1, land 2, water 3, fire 4.
                     if (!windUnlocked) {
                         windUnlocked = true;
                         attributeText = attributes[1];
@@ -730,14 +730,14 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
                     }
                     break;
                 case 3:
-                    if (!fireUnlocked) {
-                        fireUnlocked = true;
+                    if (!waterUnlocked) {
+                        waterUnlocked = true;
                         attributeText = attributes[3];
                     }
                     break;
                 case 4:
-                    if (!waterUnlocked) {
-                        waterUnlocked = true;
+                    if (!fireUnlocked) {
+                        fireUnlocked = true;
                         attributeText = attributes[4];
                     }
             }
@@ -1236,11 +1236,11 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             effectSheet.drawClipped(g, 57, 3, 16, 16, 0, 16);
         }
 
-        if (fireUnlocked) {
+        if (waterUnlocked) {
             effectSheet.drawClipped(g, 79, 3, 16, 16, 0, 32);
         }
 
-        if (waterUnlocked) {
+        if (fireUnlocked) {
             effectSheet.drawClipped(g, 101, 3, 16, 16, 0, 48);
         }
 
@@ -1891,11 +1891,11 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             this.cursorIndex = 4;
         }
 
-        if (!waterUnlocked && this.cursorIndex == 4) {
+        if (!fireUnlocked && this.cursorIndex == 4) {
             --this.cursorIndex;
         }
 
-        if (!fireUnlocked && this.cursorIndex == 3) {
+        if (!waterUnlocked && this.cursorIndex == 3) {
             --this.cursorIndex;
         }
 
@@ -1922,11 +1922,11 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             ++this.cursorIndex;
         }
 
-        if (!fireUnlocked && this.cursorIndex == 3) {
+        if (!waterUnlocked && this.cursorIndex == 3) {
             ++this.cursorIndex;
         }
 
-        if (!waterUnlocked && this.cursorIndex == 4) {
+        if (!fireUnlocked && this.cursorIndex == 4) {
             ++this.cursorIndex;
         }
 

@@ -23,15 +23,15 @@ class BattleCanvas extends FullCanvas implements Runnable {
 	GameMidlet midlet; //主程序
 	boolean finished; //游戏是否结束
 	long moveStartTime; //移动开始时系统时间
-	boolean newMoveTimed; //侦查光标是否已移动
+	boolean scoutMoveTimed; //侦查光标是否已移动
 	boolean selMoveTimed; //战斗光标是否已移动
 	String[] levelNames = {"第一关","第二关", "第三关", "第四关", "第五关", "第六关", "第七关", "第八关", "第九关", "第十关"};
 	String[] levelDescs= {"平黄巾.曹孟德出世", "报父仇.刘曹初见阵", "平北寇.曹袁大交兵", "战官渡.火计显奇功", "攻新野.遇火纵玄德", "打荆州.刘表助刘备", "三江口.孙刘定联盟", "战赤壁.华容走枭雄", "破联盟.收取东吴地", "取西川.三分归一统"};
 	boolean moveAllowed; //是否可按键
 	byte goalCol; //通关列坐标
 	byte goalRow; //通关行坐标
-	byte areaWidth;
-	byte areaHeight;
+	byte digitLevel;
+	byte speedLevel;
 	String levelText; //剧情描述
 	boolean advanceLevel; //是否进入新关卡
 	boolean showIntro = true; //是否显示剧情描述引导
@@ -72,11 +72,11 @@ class BattleCanvas extends FullCanvas implements Runnable {
 	int selStartY;
 	byte selCol; //选择单位行列索引号
 	byte selRow;
-	boolean secondSelecting; //侦查光标标志
-	int secondStartX; //侦查光标显示坐标
-	int secondStartY;
-	byte secondCol; //选中的单位栅格索引号
-	byte secondRow;
+	boolean scoutSelecting; //侦查光标标志
+	int scoutStartX; //侦查光标显示坐标
+	int scoutStartY;
+	byte scoutCol; //选中的单位栅格索引号
+	byte scoutRow;
 	String[] modeNames = {"战斗", "侦查", "队形"};
 	byte menuIndex = 0; //菜单索引
 	boolean menuOpen; //菜单显示标志
@@ -116,34 +116,34 @@ class BattleCanvas extends FullCanvas implements Runnable {
 	void loadLevelConfig() {
 		switch (levelNo) {
 			case 1:
-				loadMap("s1.s", "p1.s", "n1.s", 0 + 6, 0 + 0, 0 + 0, 1, 1, 1, 9 * 3 + 2, 10, 0 * 3 + 0, 1);
+				loadMap("s1.s", "p1.s", "n1.s", 6, 0, 0, 1, 1, 1, 29, 10, 0, 1);
 				break;
 			case 2:
-				loadMap("s2.s", "p2.s", "n2.s", 0 + 8, 0 + 2, 0 + 0, 1, 1, 1, 1 * 3, 2  * 3 + 2, 0 * 3 + 0, 1);
+				loadMap("s2.s", "p2.s", "n2.s", 8, 2, 0, 1, 1, 1, 3, 8, 0, 1);
 				break;
 			case 3:
-				loadMap("s3.s", "p3.s", "n3.s", 0 + 8, 0 + 2, 0 + 2, 2, 2, 5, 0 * 3 + 0, 10, 9 * 3 + 2, 1);
+				loadMap("s3.s", "p3.s", "n3.s", 8, 2, 2, 2, 2, 5, 0, 10, 29, 1);
 				break;
 			case 4:
-				loadMap("s4.s", "p4.s", "n4.s", 0 + 8, 0 + 4, 0 + 2, 2, 2, 6, 9 * 3 + 2, 1, 0 * 3 + 0, 10);
+				loadMap("s4.s", "p4.s", "n4.s", 8, 4, 2, 2, 2, 6, 29, 1, 0, 10);
 				break;
 			case 5:
-				loadMap("s5.s", "p5.s", "n5.s", 0 + 10, 0 + 4, 0 + 2, 3, 3, 5, 0 * 3 + 1, 11, 9 * 3 + 1, 0);
+				loadMap("s5.s", "p5.s", "n5.s", 10, 4, 2, 3, 3, 5, 1, 11, 28, 0);
 				break;
 			case 6:
-				loadMap("s6.s", "p6.s", "n6.s", 0 + 10, 0 + 4, 0 + 4, 3, 3, 5, 0 * 3 + 0, 10, 9 * 3 + 2, 1);
+				loadMap("s6.s", "p6.s", "n6.s", 10, 4, 4, 3, 3, 5, 0, 10, 29, 1);
 				break;
 			case 7:
-				loadMap("s7.s", "p7.s", "n7.s", 0 + 8, 0 + 8, 0 + 4, 3, 3, 6, 9 * 3 + 2, 1, 0 * 3 + 0, 10);
+				loadMap("s7.s", "p7.s", "n7.s", 8, 8, 4, 3, 3, 6, 29, 1, 0, 10);
 				break;
 			case 8:
-				loadMap("s8.s", "p8.s", "n8.s", 0 + 10, 0 + 10, 0 + 10, 4, 4, 10, 0 * 3 + 2, 2, 9 * 3 + 0, 11);
+				loadMap("s8.s", "p8.s", "n8.s", 10, 10, 10, 4, 4, 10, 2, 2, 27, 11);
 				break;
 			case 9:
-				loadMap("s9.s", "p9.s", "n9.s", 0 + 12, 0 + 12, 0 + 12, 4, 4, 1, 6 * 3 + 1, 10, 0 * 3 + 2, 0);
+				loadMap("s9.s", "p9.s", "n9.s", 12, 12, 12, 4, 4, 1, 19, 10, 2, 0);
 				break;
 			case 10:
-				loadMap("s10.s", "p10.s", "n10.s", 0 + 14, 0 + 14, 0 + 14, 5, 5, 5, 0 * 3 + 0, 10, 9 * 3 + 2, 1);
+				loadMap("s10.s", "p10.s", "n10.s", 14, 14, 14, 5, 5, 5, 0, 10, 29, 1);
 		}
 	}
 
@@ -185,7 +185,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
 		tempSheet.loadImage("/f.dat");
 		frameImage = tempSheet.extractFrame(28, 32, 0);
 		tempSheet = null;
-		secondSelecting = false;
+		scoutSelecting = false;
 		selecting = false;
 		++loadStep;
 	}
@@ -790,16 +790,16 @@ class BattleCanvas extends FullCanvas implements Runnable {
 						}
 					}
 
-					if (secondSelecting) { //选择单位时为图画一个白色边框
-						graphic.drawLine(secondStartX, secondStartY, secondStartX + cellSize, secondStartY);
-						graphic.drawLine(secondStartX, secondStartY, secondStartX, secondStartY + cellSize);
-						graphic.drawLine(secondStartX + cellSize, secondStartY, secondStartX + cellSize, secondStartY + cellSize);
-						graphic.drawLine(secondStartX, secondStartY + cellSize, secondStartX + cellSize, secondStartY + cellSize);
-						if (System.currentTimeMillis() - moveStartTime > 50L && newMoveTimed) {
-							loadUnitDetail(secondCol, secondRow);
+					if (scoutSelecting) { //选择单位时为图画一个白色边框
+						graphic.drawLine(scoutStartX, scoutStartY, scoutStartX + cellSize, scoutStartY);
+						graphic.drawLine(scoutStartX, scoutStartY, scoutStartX, scoutStartY + cellSize);
+						graphic.drawLine(scoutStartX + cellSize, scoutStartY, scoutStartX + cellSize, scoutStartY + cellSize);
+						graphic.drawLine(scoutStartX, scoutStartY + cellSize, scoutStartX + cellSize, scoutStartY + cellSize);
+						if (System.currentTimeMillis() - moveStartTime > 50L && scoutMoveTimed) {
+							loadUnitDetail(scoutCol, scoutRow);
 							resetMoveState();
-							secondSelecting = false;
-							newMoveTimed = false;
+							scoutSelecting = false;
+							scoutMoveTimed = false;
 							infoPanelOpen = true; //显示状态栏
 							return;
 						}
@@ -811,29 +811,29 @@ class BattleCanvas extends FullCanvas implements Runnable {
 						graphic.setColor(0);
 						// The panel opens only after the scout cursor moved onto a card, so this
 						// cell holds a card index.
-						graphic.drawString(cards[cellGrid[secondCol][secondRow]].text, 55, 32, 20);
+						graphic.drawString(cards[cellGrid[scoutCol][scoutRow]].text, 55, 32, 20);
 						drawDetailIcon(graphic);
 						soldierSprite.drawClipped(graphic, 8, 75, 24, 24, 0, 0);
 						soldierSprite.drawClipped(graphic, 45, 75, 24, 24, 0, 24);
 						soldierSprite.drawClipped(graphic, 82, 75, 24, 24, 0, 48);
 						String str = "";
-						graphic.drawString(str + cards[cellGrid[secondCol][secondRow]].infantry, 33, 86, 20);
-						graphic.drawString(str + cards[cellGrid[secondCol][secondRow]].archers, 70, 86, 20);
-						graphic.drawString(str + cards[cellGrid[secondCol][secondRow]].cavalry, 107, 86, 20);
-						if (cards[cellGrid[secondCol][secondRow]].hasAttr != 0) {
+						graphic.drawString(str + cards[cellGrid[scoutCol][scoutRow]].infantry, 33, 86, 20);
+						graphic.drawString(str + cards[cellGrid[scoutCol][scoutRow]].archers, 70, 86, 20);
+						graphic.drawString(str + cards[cellGrid[scoutCol][scoutRow]].cavalry, 107, 86, 20);
+						if (cards[cellGrid[scoutCol][scoutRow]].hasAttr != 0) {
 							graphic.drawString(str + "属性  ", 50, 50,
 									20);
-							if (cards[cellGrid[secondCol][secondRow]].attr == 1) {
+							if (cards[cellGrid[scoutCol][scoutRow]].attr == 1) {
 								graphic.setColor(175, 175, 175);
 								graphic.drawString(str + "风", 83, 50 , 20);
-							} else if (cards[cellGrid[secondCol][secondRow]].attr == 2) {
+							} else if (cards[cellGrid[scoutCol][scoutRow]].attr == 2) {
 								graphic.setColor(161, 105, 16);
 								graphic.drawString(str + "土", 83, 50,
 										20);
-							} else if (cards[cellGrid[secondCol][secondRow]].attr == 3) {
+							} else if (cards[cellGrid[scoutCol][scoutRow]].attr == 3) {
 								graphic.setColor(22, 132, 255);
 								graphic.drawString(str + "水", 83, 50, 20);
-							} else if (cards[cellGrid[secondCol][secondRow]].attr == 4) {
+							} else if (cards[cellGrid[scoutCol][scoutRow]].attr == 4) {
 								graphic.setColor(255, 0, 0);
 								graphic.drawString(str + "火", 83, 50, 20);
 							}
@@ -982,8 +982,8 @@ class BattleCanvas extends FullCanvas implements Runnable {
 								menuOpen = true;
 							}
 
-							if (secondSelecting) {
-								secondSelecting = false;
+							if (scoutSelecting) {
+								scoutSelecting = false;
 								menuOpen = true;
 							}
 
@@ -999,7 +999,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
 							}
 							return;
 						case 42: //*键
-							if (secondSelecting) {
+							if (scoutSelecting) {
 								return;
 							}
 
@@ -1052,13 +1052,13 @@ class BattleCanvas extends FullCanvas implements Runnable {
 									selRow = cellRow;
 									break;
 								case 1:
-									secondSelecting = true;
-									secondStartX = pixelX;
-									secondStartY = pixelY;
+									scoutSelecting = true;
+									scoutStartX = pixelX;
+									scoutStartY = pixelY;
 									stopMovement();
 									resetMoveState();
-									secondCol = cellCol;
-									secondRow = cellRow;
+									scoutCol = cellCol;
+									scoutRow = cellRow;
 									break;
 								case 2:
 									stopMovement();
@@ -1140,64 +1140,64 @@ class BattleCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 
-				if (secondSelecting) {
+				if (scoutSelecting) {
 					switch (keyCode) {
 						case -4:
 							// Same rules as the battle cursor; a timed move here opens the info
 							// panel instead.
-							if (secondStartX != 128 - cellSize && secondStartX - pixelX < cellSize && secondStartY == pixelY) {
-								secondStartX += cellSize;
-								++secondCol;
-								if (cellGrid[secondCol][secondRow] == 100) {
-									secondStartX -= cellSize;
-									--secondCol;
+							if (scoutStartX != 128 - cellSize && scoutStartX - pixelX < cellSize && scoutStartY == pixelY) {
+								scoutStartX += cellSize;
+								++scoutCol;
+								if (cellGrid[scoutCol][scoutRow] == 100) {
+									scoutStartX -= cellSize;
+									--scoutCol;
 									return;
 								}
 
 								moveStartTime = System.currentTimeMillis();
-								newMoveTimed = true;
+								scoutMoveTimed = true;
 							}
 							break;
 						case -3:
-							if (secondStartX != 0 && pixelX - secondStartX < cellSize && secondStartY == pixelY) {
-								secondStartX -= cellSize;
-								--secondCol;
-								if (cellGrid[secondCol][secondRow] == 100) {
-									secondStartX += cellSize;
-									++secondCol;
+							if (scoutStartX != 0 && pixelX - scoutStartX < cellSize && scoutStartY == pixelY) {
+								scoutStartX -= cellSize;
+								--scoutCol;
+								if (cellGrid[scoutCol][scoutRow] == 100) {
+									scoutStartX += cellSize;
+									++scoutCol;
 									return;
 								}
 
 								moveStartTime = System.currentTimeMillis();
-								newMoveTimed = true;
+								scoutMoveTimed = true;
 							}
 							break;
 						case -2:
-							if (secondStartY != 128 - cellSize && secondStartY - pixelY < cellSize && secondStartX == pixelX) {
-								secondStartY += cellSize;
-								++secondRow;
-								if (cellGrid[secondCol][secondRow] == 100) {
-									secondStartY -= cellSize;
-									--secondRow;
+							if (scoutStartY != 128 - cellSize && scoutStartY - pixelY < cellSize && scoutStartX == pixelX) {
+								scoutStartY += cellSize;
+								++scoutRow;
+								if (cellGrid[scoutCol][scoutRow] == 100) {
+									scoutStartY -= cellSize;
+									--scoutRow;
 									return;
 								}
 
 								moveStartTime = System.currentTimeMillis();
-								newMoveTimed = true;
+								scoutMoveTimed = true;
 							}
 							break;
 						case -1:
-							if (secondStartY != 0 && pixelY - secondStartY < cellSize && secondStartX == pixelX) {
-								secondStartY -= cellSize;
-								--secondRow;
-								if (cellGrid[secondCol][secondRow] == 100) {
-									secondStartY += cellSize;
-									++secondRow;
+							if (scoutStartY != 0 && pixelY - scoutStartY < cellSize && scoutStartX == pixelX) {
+								scoutStartY -= cellSize;
+								--scoutRow;
+								if (cellGrid[scoutCol][scoutRow] == 100) {
+									scoutStartY += cellSize;
+									++scoutRow;
 									return;
 								}
 
 								moveStartTime = System.currentTimeMillis();
-								newMoveTimed = true;
+								scoutMoveTimed = true;
 							}
 					}
 
@@ -1277,7 +1277,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
 		releaseSprites();
 		restartPending = true;
 		selecting = false;
-		secondSelecting = false;
+		scoutSelecting = false;
 		infoPanelOpen = false;
 		menuOpen = false;
 	}
@@ -1484,27 +1484,27 @@ class BattleCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * 放置单人
-	 * @param wi
-	 * @param hi
+	 * @param offsetCol
+	 * @param offsetRow
 	 */
-	void placePlayer(int wi, int hi) {
+	void placePlayer(int offsetCol, int offsetRow) {
 		// A screen is 144 pixels but only 128 show, so once the player is past the screen's first
 		// column or row the buffer starts scrolled by 16. Column 0, row 1 on screen 1 gives scroll
 		// (0, -16) and position (0, 8).
-		if (cellCol >= wi + 1 && cellRow >= hi + 1) {
+		if (cellCol >= offsetCol + 1 && cellRow >= offsetRow + 1) {
 			scrollX = -16;
 			scrollY = -16;
 		}
-		if (cellCol < wi + 1 && cellRow >= hi + 1) {
+		if (cellCol < offsetCol + 1 && cellRow >= offsetRow + 1) {
 			scrollX = 0;
 			scrollY = -16;
 		}
-		if (cellCol < wi + 1 && cellRow < hi + 1) {
+		if (cellCol < offsetCol + 1 && cellRow < offsetRow + 1) {
 			scrollX = 0;
 			scrollY = 0;
 		}
 
-		if (cellCol >= wi + 1 && cellRow < hi + 1) {
+		if (cellCol >= offsetCol + 1 && cellRow < offsetRow + 1) {
 			scrollX = -16;
 			scrollY = 0;
 		}
@@ -1574,40 +1574,38 @@ class BattleCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * 读取关卡资源并设置关卡参数
-	 * @param file1
-	 * @param file2
-	 * @param file3
-	 * @param type_one
-	 * @param type_two
-	 * @param type_three
-	 * @param hi
-	 * @param wi
-	 * @param mi
-	 * @param goal_c
-	 * @param goal_r
-	 * @param cell_r
-	 * @param cell_c
+	 * @param storyFile
+	 * @param cardFile
+	 * @param nameFile
+	 * @param typeOne
+	 * @param typeTwo
+	 * @param typeThree
+	 * @param digits
+	 * @param speed
+	 * @param screen
+	 * @param goalC
+	 * @param goalR
+	 * @param startCol
+	 * @param startRow
 	 */
-	void loadMap(String file1, String file2, String file3, int type_one, int type_two, int type_three, int hi, int wi, int mi, int goal_c, int goal_r, int cell_r, int cell_c) {
+	void loadMap(String storyFile, String cardFile, String nameFile, int typeOne, int typeTwo, int typeThree, int digits, int speed, int screen, int goalC, int goalR, int startCol, int startRow) {
 		// Text, cards and names load in this order because readCardNames fills the cards created
 		// by loadCardData. cardCount sets how many names it reads.
-		levelText = readTextResource(file1);
-		loadCardData(file2);
-		readCardNames(file3);
+		levelText = readTextResource(storyFile);
+		loadCardData(cardFile);
+		readCardNames(nameFile);
 		resetMoveState();
-		typeOneCount = (byte) type_one;
-		typeTwoCount = (byte) type_two;
-		typeThreeCount = (byte) type_three;
+		typeOneCount = (byte) typeOne;
+		typeTwoCount = (byte) typeTwo;
+		typeThreeCount = (byte) typeThree;
 		fillSlotTypes();
-		areaWidth = (byte) hi;
-		areaHeight = (byte) wi;
-		mapIndex = (byte) mi;
-		goalCol = (byte) goal_c;
-		goalRow = (byte) goal_r;
-		// The 12th argument becomes cellCol and the 13th cellRow; the 7th and 8th go to areaWidth
-		// and areaHeight in that order.
-		cellCol = (byte) cell_r;
-		cellRow = (byte) cell_c;
+		digitLevel = (byte) digits;
+		speedLevel = (byte) speed;
+		mapIndex = (byte) screen;
+		goalCol = (byte) goalC;
+		goalRow = (byte) goalR;
+		cellCol = (byte) startCol;
+		cellRow = (byte) startRow;
 		placePlayerForMap();
 	}
 
@@ -1706,7 +1704,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
             BattleCanvas2.waterUnlocked = false;
             BattleCanvas2.windUnlocked = false;
 			// Falls back to a new level 1 game with the same arguments as case 1 of
-			// loadLevelConfig (9 * 3 + 2 = 29).
+			// loadLevelConfig.
 			loadMap("s1.s", "p1.s", "n1.s", 6, 0, 0, 1, 1, 1, 29, 10, 0, 1);
 		}
 
@@ -1723,8 +1721,8 @@ class BattleCanvas extends FullCanvas implements Runnable {
 		// bytes, 12 slot types, 3 counts, 4 unlock flags, gameTurn and a 4-byte totalTicks.
 		// deserializeState must read in exactly this order.
 		dStream.writeByte(levelNo);
-		dStream.writeByte(areaWidth);
-		dStream.writeByte(areaHeight);
+		dStream.writeByte(digitLevel);
+		dStream.writeByte(speedLevel);
 		dStream.writeInt(frameOffset);
         if (facingLeft) {
             dStream.writeByte(1);
@@ -1795,8 +1793,8 @@ class BattleCanvas extends FullCanvas implements Runnable {
 			// overwrite.
 			levelNo = dStream.readByte();
 			loadLevelConfig();
-			areaWidth = dStream.readByte();
-			areaHeight = dStream.readByte();
+			digitLevel = dStream.readByte();
+			speedLevel = dStream.readByte();
 			frameOffset = dStream.readInt();
 			if (dStream.readByte() == 1) {
 				facingLeft = true;
@@ -1881,18 +1879,18 @@ class BattleCanvas extends FullCanvas implements Runnable {
 	/**
 	 * 根据传递的坐标位置和地图模式画精灵图片
 	 * @param graphic
-	 * @param wi
-	 * @param hi
-	 * @param mi
-	 * @param mp
+	 * @param col
+	 * @param row
+	 * @param offsetCol
+	 * @param offsetRow
 	 */
-	void drawCards(Graphics graphic, int wi, int hi, int mi, int mp) {
+	void drawCards(Graphics graphic, int col, int row, int offsetCol, int offsetRow) {
 		// Draws the 6 x 6 block of the current screen. Each card's soldier frame sits frame * 24
 		// pixels down the sheet.
-		for (int indc = wi; indc < wi + 6; ++indc) {
-			for (int indc2 = hi; indc2 < hi + 6; ++indc2) {
+		for (int indc = col; indc < col + 6; ++indc) {
+			for (int indc2 = row; indc2 < row + 6; ++indc2) {
 				if (cellGrid[indc][indc2] != 100) {
-					soldierSprite.drawClipped(graphic, (indc - mi) * cellSize + scrollX, (indc2 - mp) * cellSize + scrollY, cellSize, cellSize, 0, cards[cellGrid[indc][indc2]].frame * cellSize);
+					soldierSprite.drawClipped(graphic, (indc - offsetCol) * cellSize + scrollX, (indc2 - offsetRow) * cellSize + scrollY, cellSize, cellSize, 0, cards[cellGrid[indc][indc2]].frame * cellSize);
 				}
 			}
 		}

@@ -167,7 +167,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
         setGaugeStep();
         // soldierCount is the modulus for the sequence digits, so it must be at least 1. The cap
         // of 9 keeps every digit reachable by keys 1..9.
-        soldierCount = (byte) (battle.areaWidth + 2);
+        soldierCount = (byte) (battle.digitLevel + 2);
         if (soldierCount > 9) soldierCount = 9;
         // resetRound needs soldierCount already set to build the sequence.
         resetRound();
@@ -224,11 +224,11 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
     }
 
     /**
-     * A larger areaHeight fills the gauge faster and so gives less time to enter the sequence. See
+     * A larger speedLevel fills the gauge faster and so gives less time to enter the sequence. See
      * the 68 px threshold in updateTick.
      */
     void setGaugeStep() {
-        switch (battle.areaHeight) {
+        switch (battle.speedLevel) {
             case 1:
             case 2:
                 gaugeStep = 6;
@@ -692,11 +692,11 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             }
 
             ++battle.gameTurn;
-            // At these turns the area grows. Next battle that means more digits in the sequence
-            // (areaWidth), a faster gauge and harder boss hits (areaHeight).
+            // At these turns both levels grow. Next battle that means more digits in the sequence
+            // (digitLevel), a faster gauge and harder boss hits (speedLevel).
             if (battle.gameTurn == 5 || battle.gameTurn == 10 || battle.gameTurn == 25 || battle.gameTurn == 45) {
-                ++battle.areaWidth;
-                ++battle.areaHeight;
+                ++battle.digitLevel;
+                ++battle.speedLevel;
             }
 
             this.applyBonus();
@@ -1498,7 +1498,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
 
     int damageForLevel() {
     	int n = 0;
-        switch (battle.areaHeight) {
+        switch (battle.speedLevel) {
             case 1:
             case 2:
                 n =  15;

@@ -66,10 +66,10 @@ public class MapTest {
 	public void b_scoutPanelOpensOnAdjacentCardAndPoundClosesIt() {
 		int toCard = Phone.walkBeside(map, 2, 1);
 		Phone.command(1);
-		assertTrue(map.secondSelecting);
+		assertTrue(map.scoutSelecting);
 		Phone.press(toCard);
 		Phone.waitFor("the scout panel", () -> map.infoPanelOpen);
-		assertEquals(map.cellGrid[2][1], map.cellGrid[map.secondCol][map.secondRow]);
+		assertEquals(map.cellGrid[2][1], map.cellGrid[map.scoutCol][map.scoutRow]);
 		assertNotNull(map.detailSprite);
 		Phone.press(Phone.POUND);
 		assertFalse(map.infoPanelOpen);

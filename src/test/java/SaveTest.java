@@ -42,7 +42,7 @@ public class SaveTest {
 		Phone.press(Phone.POUND);
 		MIDletBridge.getMIDletAccess().destroyApp(true);
 		byte[] saved = Phone.savedRecord();
-		// levelNo, areaWidth, areaHeight, frameOffset (4 bytes), facingLeft, cellCol, cellRow
+		// levelNo, digitLevel, speedLevel, frameOffset (4 bytes), facingLeft, cellCol, cellRow
 		assertEquals(1, saved[8]);
 		assertEquals(2, saved[9]);
 		// With no game running, as on the main menu, destroyApp keeps the save.

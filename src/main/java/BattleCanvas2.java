@@ -21,8 +21,8 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
     SpriteSheet numberSheet;
     SpriteSheet vsSheet;
 
-    Image backgroundImage;
-    Image portraitImage;
+    Image enemyPortrait;
+    Image playerPortrait;
     Image tileImage;
 
     int leftSlideX = 0;
@@ -50,10 +50,10 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
     byte stateSelect = 1;
     byte stateWin = 2;
     byte stateLose = 3;
-    byte stateFormation = 4;
+    byte stateTactic = 4;
     byte stateAttack = 5;
 
-    int loadProgress = 0;
+    int vsY = 0;
 
     byte phaseCounter;
     byte waitCounter;
@@ -68,7 +68,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
     Random random;
 
     String attributeText = "无";
-    String tacticText = "无";
+    String bonusTroopText = "无";
     String generalName;
 
     byte commandIndex;
@@ -115,7 +115,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
     byte shiftStep = 8;
     byte stepSize;
     byte maxSoldiers = 12;
-    byte soldierCount;
+    byte digitCount;
     byte gaugeStep;
     byte textCharIndex = 0;
     byte textY = 30;
@@ -165,11 +165,11 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
         loadImages();
         textOffsetY = 28;
         setGaugeStep();
-        // soldierCount is the modulus for the sequence digits, so it must be at least 1. The cap
+        // digitCount is the modulus for the sequence digits, so it must be at least 1. The cap
         // of 9 keeps every digit reachable by keys 1..9.
-        soldierCount = (byte) (battle.digitLevel + 2);
-        if (soldierCount > 9) soldierCount = 9;
-        // resetRound needs soldierCount already set to build the sequence.
+        digitCount = (byte) (battle.digitLevel + 2);
+        if (digitCount > 9) digitCount = 9;
+        // resetRound needs digitCount already set to build the sequence.
         resetRound();
         initSoldiers();
         playerBaseX = 128;
@@ -204,9 +204,9 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
         try {
             SpriteSheet frameSheet = new SpriteSheet();
             frameSheet.loadImage("/f.dat");
-            portraitImage = frameSheet.extractFrame(28, 32, 0);
+            playerPortrait = frameSheet.extractFrame(28, 32, 0);
             Object emptyFrame = null;
-            this.backgroundImage = battle.detailSprite.image;
+            this.enemyPortrait = battle.detailSprite.image;
             this.numberSheet = new SpriteSheet();
             this.numberSheet.loadImage("number.dat");
             this.effectSheet = new SpriteSheet();
@@ -255,7 +255,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
      */
     void resetRound() {
         randomRoll = Math.abs(random.nextInt() << 1000) % 100;
-        randomizeSequence(soldierCount);
+        randomizeSequence(digitCount);
         tickCount = -1;
         commandIndex = 0;
         actionShown = false;
@@ -346,7 +346,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs once. backgroundImage and soldierSheet belong to battle and are left alone.
+     * Runs once. enemyPortrait and soldierSheet belong to battle and are left alone.
      */
     void dispose() {
         if (! disposed) {
@@ -361,7 +361,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             this.numberSheet = null;
             this.vsSheet = null;
             this.effectSheet = null;
-            this.portraitImage = null;
+            this.playerPortrait = null;
             disposed = true;
             System.gc();
         }
@@ -405,13 +405,13 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
                 g.setFont(Font.getFont(0, 0, 8));
                 g.setColor(255);
                 g.fillRect(0, 0, 128, 128);
-                this.drawDuelIntro(g);
+                this.drawDefeatScene(g);
             } else {
                 this.drawGrid(g);
                 this.drawSoldiers(g);
                 this.drawTaunt(g);
             }
-        } else if (this.screenState == this.stateFormation) {
+        } else if (this.screenState == this.stateTactic) {
             // The first frame shows the action label and sets actionShown, and the round plays
             // from the next frame. tickCount -1 empties the gauge.
             if (!this.actionShown) {
@@ -501,7 +501,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
         // Each soldier counts as 100 troops, and completion is gameTurn × 2%, reaching 100% at
         // turn 50.
         g.drawString("损失士兵：" + String.valueOf((totalSoldiers - playerAlive) * 100), x, y + lineHeight, 20);
-        g.drawString("俘虏士兵：" + String.valueOf(tacticText), x, y + 2 * lineHeight, 20);
+        g.drawString("俘虏士兵：" + String.valueOf(bonusTroopText), x, y + 2 * lineHeight, 20);
         g.drawString("获得属性：" + String.valueOf(attributeText), x, y + 3 * lineHeight, 20);
         g.drawString("本关完成：" + String.valueOf(battle.gameTurn * 2) + "%", x, y + 4 * lineHeight, 20);
         g.drawString("按任意键继续!", y, 113, 20);
@@ -612,7 +612,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
 
     void drawAttackLabel(Graphics g) {
         String[] labels = new String[]{"冲   锋", "砂   暴", "落   石", "海   啸", "赤   焰"};
-        if (this.screenState == this.stateFormation) {
+        if (this.screenState == this.stateTactic) {
             this.fillBlackRect(g, 29, 91, 70, 40);
             battle.drawFramedBox(g, 45, 92, 54, 24);
             g.setColor(138, 98, 54);
@@ -745,15 +745,15 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             // A boss win also adds one reserve soldier of the card's attrBonus.
             switch (battle.cards[battle.cellGrid[battle.selCol][battle.selRow]].attrBonus) {
                 case 0:
-                    tacticText = troops[0];
+                    bonusTroopText = troops[0];
                     ++battle.typeOneCount;
                     break;
                 case 1:
-                    tacticText = troops[1];
+                    bonusTroopText = troops[1];
                     ++battle.typeTwoCount;
                     break;
                 case 2:
-                    tacticText = troops[2];
+                    bonusTroopText = troops[2];
                     ++battle.typeThreeCount;
             }
         }
@@ -764,7 +764,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
      * Frames 1, 3 and 5 make a lunge, 72 → 62 → 66. Damage is chosen at phaseCounter 3 and applied
      * at 6.
      */
-    void playStrikeA() {
+    void animatePlayerLunge() {
         ++phaseCounter;
         if (phaseCounter == 1) {
             playIfEnabled(this.normalSound);
@@ -1007,7 +1007,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
     /**
      * The enemy lunge, 30 → 42 → 38. waitCounter 3 and 6 choose and apply its damage.
      */
-    public void animateIdle() {
+    public void animateEnemyLunge() {
         ++waitCounter;
         if (waitCounter == 1) {
             playIfEnabled(this.normalSound);
@@ -1023,7 +1023,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
     void playTactic() {
         switch (selectedTactic) {
             case 0:
-                playStrikeA();
+                animatePlayerLunge();
                 break;
             case 1:
                 animateCharge();
@@ -1062,7 +1062,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
                     return;
             }
         } else {
-            animateIdle();
+            animateEnemyLunge();
             attacking = false;
         }
 
@@ -1080,14 +1080,14 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             playEnemyTurn();
             resetSoldierPositions();
         } else {
-            animateIdle();
+            animateEnemyLunge();
         }
 
         runEnemyPhase();
         drawSoldiers(g);
 
         if (attacking) {
-            this.drawSoldierSprites(g, this.tacticType);
+            this.drawEffects(g, this.tacticType);
         }
 
         this.drawRoundStatus(g);
@@ -1123,7 +1123,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
                 this.playEnemyTurn();
                 this.resetSoldierPositions();
             } else {
-                this.animateIdle();
+                this.animateEnemyLunge();
             }
         } else if (this.resultPending) {
             this.restartRound();
@@ -1137,18 +1137,18 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
         drawSoldiers(g);
 
         if (!this.resetPending && !this.resultPending) {
-            this.drawSoldierSprites(g, this.selectedTactic);
+            this.drawEffects(g, this.selectedTactic);
         }
 
         if (this.resetPending && this.attacking) {
-            this.drawSoldierSprites(g, this.tacticType);
+            this.drawEffects(g, this.tacticType);
         }
 
         this.drawRoundStatus(g);
         this.resolveRound(g);
     }
 
-    void drawSoldierSprites(Graphics g, int tactic) {
+    void drawEffects(Graphics g, int tactic) {
         int i;
         switch (tactic) {
             case 1:
@@ -1523,9 +1523,9 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
     void applyHitDamage() {
         if (altFrameCounter == 11) {
             hitDamage[0] = damageForLevel();
-            // In stateFormation the boss's area hit is the reply to a completed command and is cut
+            // In stateTactic the boss's area hit is the reply to a completed command and is cut
             // to a third, so 25 becomes 8.
-            if (screenState == stateFormation)
+            if (screenState == stateTactic)
                 hitDamage[0] /= 3;
         }
         if (altFrameCounter == 15) {
@@ -1605,7 +1605,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
         g.setFont(Font.getFont(0, 0, 8));
         this.drawHitLabel(g);
         this.drawHitNumbers(g);
-        if (this.screenState == this.stateFormation) {
+        if (this.screenState == this.stateTactic) {
             this.drawBonusValue(g);
             this.drawDamageValue(g);
         }
@@ -1633,9 +1633,9 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
                 this.altFrameCounter = 0;
                 this.textFrame = 0;
                 this.textOffsetY = 28;
-                // In stateFormation, the enemy's reply ending means the round is over. In
+                // In stateTactic, the enemy's reply ending means the round is over. In
                 // stateAttack, it tells drawBattleRound to go back to the command screen.
-                if (this.screenState == this.stateFormation) {
+                if (this.screenState == this.stateTactic) {
                     this.resetPending = false;
                     this.resultPending = true;
                 } else if (this.screenState == this.stateAttack) {
@@ -1660,7 +1660,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
                 this.waitCounter = 0;
                 this.textFrame = 0;
                 this.textOffsetY = 28;
-                if (this.screenState == this.stateFormation) {
+                if (this.screenState == this.stateTactic) {
                     this.resetPending = false;
                     this.resultPending = true;
                 } else if (this.screenState == this.stateAttack) {
@@ -1767,7 +1767,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
         }
         // commandIndex 5 stops commitCommand taking digits and keeps the block above from firing
         // again. With every digit drawn highlighted, phaseCount lets one frame pass before the
-        // switch to stateFormation.
+        // switch to stateTactic.
         if (actionTimer == 0 && selectedTactic == 0) {
             commandIndex = 5;
             textOffsetY = 28;
@@ -1780,7 +1780,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
                 phaseCount = 0;
                 actionTimer = -1;
                 resetRound();
-                screenState = stateFormation;
+                screenState = stateTactic;
             }
         }
         if (selectedTactic > 0 && actionTimer == 2) {
@@ -1795,7 +1795,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
                 phaseCount = 0;
                 actionTimer = -1;
                 resetRound();
-                screenState = stateFormation;
+                screenState = stateTactic;
             }
         }
         // When the gauge reaches its 68 px width, the player has run out of time and the enemy
@@ -1821,8 +1821,8 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
     }
 
     void drawSideCharacters(Graphics g) {
-        g.drawImage(this.portraitImage, 100, 93, 20);
-        g.drawImage(this.backgroundImage, 0, 93, 20);
+        g.drawImage(this.playerPortrait, 100, 93, 20);
+        g.drawImage(this.enemyPortrait, 0, 93, 20);
     }
 
     /**
@@ -1936,7 +1936,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
 
     }
 
-    public void keyPressed(int keyCanvas2) {
+    public void keyPressed(int keyCode) {
         // keyHeld makes the exit from the win and lose screens need a fresh press, and actionUsed
         // lets it happen only once. Digit and cursor keys below ignore both.
         if (! keyHeld && ! actionUsed) {
@@ -1953,12 +1953,12 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             }
         }
         if (this.screenState == this.stateSelect) {
-            switch (keyCanvas2) {
+            switch (keyCode) {
                 case 48:
                     // Key 0 widens the digit range of the next sequence, up to 9.
-                    ++soldierCount;
-                    if (soldierCount >= 9) {
-                        soldierCount = 9;
+                    ++digitCount;
+                    if (digitCount >= 9) {
+                        digitCount = 9;
                     }
                     return;
                 case 49:
@@ -2000,11 +2000,11 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
                     break;
             }
         }
-        if (keyCanvas2 == 42) {
+        if (keyCode == 42) {
             moveCursorUp();
         }
 
-        if (keyCanvas2 == 35) {
+        if (keyCode == 35) {
             moveCursorDown();
         }
 
@@ -2050,23 +2050,23 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
                     animateOutro();
                 }
             }
-            this.vsSheet.drawImage2(g, 49, this.loadProgress, 20);
+            this.vsSheet.drawImage2(g, 49, this.vsY, 20);
             if (introDone) {
-                g.drawImage(this.backgroundImage, this.leftSlideX, 50, 20);
-                g.drawImage(this.portraitImage, this.rightSlideX, 24, 20);
+                g.drawImage(this.enemyPortrait, this.leftSlideX, 50, 20);
+                g.drawImage(this.playerPortrait, this.rightSlideX, 24, 20);
             }
         }
     }
 
     /**
-     * Moves in steps of 7: loadProgress 0 → 41, then leftSlideX -28 → 13 and rightSlideX 128 → 87.
+     * Moves in steps of 7: vsY 0 → 41, then leftSlideX -28 → 13 and rightSlideX 128 → 87.
      * Each value is clamped on its last step.
      */
     void animateIntro() {
         introVisible = true;
-        loadProgress += slideStep;
-        if (loadProgress >= 41) {
-            loadProgress = 41;
+        vsY += slideStep;
+        if (vsY >= 41) {
+            vsY = 41;
             introDone = true;
         }
         if (introDone) {
@@ -2139,7 +2139,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
      * edge, 23–43 they return, 45–74 the player walks in alone, and 75–104 the enemy army sweeps
      * across. After 105 the taunt is typed.
      */
-    void drawDuelIntro(Graphics g) {
+    void drawDefeatScene(Graphics g) {
         animTimer++;
         if (animTimer < 22) {
             slideX += 7;

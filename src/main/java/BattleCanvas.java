@@ -106,8 +106,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
 	BattleCanvas(GameMidlet midlet) {
 		loading = true;
 		this.midlet = midlet;
-		// MIDP constants for proportional face, plain style, small size.
-		font = Font.getFont(32, 0, 8);
+		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	/**
@@ -295,14 +294,14 @@ class BattleCanvas extends FullCanvas implements Runnable {
 	 * @param height
 	 */
 	void drawFramedBox(Graphics g, int loc_x, int loc_y, int width, int height) {
-		outlineSprite.drawImage2(g, loc_x, loc_y, 20);
+		outlineSprite.drawImage2(g, loc_x, loc_y, Graphics.TOP | Graphics.LEFT);
 		outlineSprite.drawClippedDirect(g, loc_x + width - 6, loc_y, 6, 6, 0, 0);
 		outlineSprite.drawRotated(g, loc_x + width - 6, loc_y + height - 6, 180);
 		outlineSprite.drawRotated(g, loc_x, loc_y + height - 6, 90);
 		// Corners are 6-pixel tiles, and each edge takes width / 6 - 2 tiles between them. A
 		// 126-pixel box gets 19 top tiles from x + 6 to x + 114, with its right corner at x + 120.
 		for (int indc = 1; indc <= width / 6 - 2; indc++) {
-			edgeSprite.drawImage2(g, loc_x + indc * 6, loc_y, 20);
+			edgeSprite.drawImage2(g, loc_x + indc * 6, loc_y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		for (int indc = 1; indc <= width / 6 - 2; indc++) {
@@ -335,7 +334,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
 
 		for (int indc2 = 0; indc2 < 3; ++indc2) {
 			indc += 5;
-			g.drawString(modeNames[indc2], 54, indc, 20);
+			g.drawString(modeNames[indc2], 54, indc, Graphics.TOP | Graphics.LEFT);
 			indc += 12;
 		}
 	}
@@ -362,7 +361,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
 		int ta = 0;
 		int tb = line_width;
 		for (int indc = 0; indc < num_lines; ++indc) {
-			graphics.drawString(str.substring(ta, tb), loc_x, loc_y, 20);
+			graphics.drawString(str.substring(ta, tb), loc_x, loc_y, Graphics.TOP | Graphics.LEFT);
 			ta += line_width;
 			tb += line_width;
 			if (tb > str.length()) {
@@ -385,8 +384,8 @@ class BattleCanvas extends FullCanvas implements Runnable {
 				drawFramedBox(graphic, 1, 50, 126, 24);
 				graphic.setColor(0, 0, 0);
 				// Large size for the end-of-battle text.
-				graphic.setFont(Font.getFont(32, 0, 16));
-				graphic.drawString("战役结束", 32, 55, 20);
+				graphic.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE));
+				graphic.drawString("战役结束", 32, 55, Graphics.TOP | Graphics.LEFT);
 			} else {
 				graphic.setFont(font);
 				// Advancing restarts loading at step 0, skipping the record read at -1, so levelNo
@@ -454,9 +453,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
 					// Centred assuming 10 pixels per character: a 3-character title gives x = (128
 					// - 30) / 2 = 49.
 					int num = (128 - levelNames[levelNo - 1].length() * 10) / 2;
-					graphic.drawString(levelNames[levelNo - 1], num, 10, 20);
+					graphic.drawString(levelNames[levelNo - 1], num, 10, Graphics.TOP | Graphics.LEFT);
 					num = (128 - levelDescs[levelNo - 1].length() * 10) / 2;
-					graphic.drawString(levelDescs[levelNo - 1], num, 30, 20);
+					graphic.drawString(levelDescs[levelNo - 1], num, 30, Graphics.TOP | Graphics.LEFT);
 				} else if (showIntro) {
 					//显示剧情描述
 					drawFramedBox(graphic, 1, 1, 126, 126);
@@ -473,7 +472,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
 					graphic.fillRect(0, 0, 128, 128);
 					//画背景图
 					if (backBuffer != null && !partialRepaint) {
-						graphic.drawImage(backBuffer, scrollX, scrollY, 20);
+						graphic.drawImage(backBuffer, scrollX, scrollY, Graphics.TOP | Graphics.LEFT);
 					}
 					//根据不同的地图索引号画不同的地图模式
 					switch (mapIndex) {
@@ -811,31 +810,31 @@ class BattleCanvas extends FullCanvas implements Runnable {
 						graphic.setColor(0);
 						// The panel opens only after the scout cursor moved onto a card, so this
 						// cell holds a card index.
-						graphic.drawString(cards[cellGrid[scoutCol][scoutRow]].text, 55, 32, 20);
+						graphic.drawString(cards[cellGrid[scoutCol][scoutRow]].text, 55, 32, Graphics.TOP | Graphics.LEFT);
 						drawDetailIcon(graphic);
 						soldierSprite.drawClipped(graphic, 8, 75, 24, 24, 0, 0);
 						soldierSprite.drawClipped(graphic, 45, 75, 24, 24, 0, 24);
 						soldierSprite.drawClipped(graphic, 82, 75, 24, 24, 0, 48);
 						String str = "";
-						graphic.drawString(str + cards[cellGrid[scoutCol][scoutRow]].infantry, 33, 86, 20);
-						graphic.drawString(str + cards[cellGrid[scoutCol][scoutRow]].archers, 70, 86, 20);
-						graphic.drawString(str + cards[cellGrid[scoutCol][scoutRow]].cavalry, 107, 86, 20);
+						graphic.drawString(str + cards[cellGrid[scoutCol][scoutRow]].infantry, 33, 86, Graphics.TOP | Graphics.LEFT);
+						graphic.drawString(str + cards[cellGrid[scoutCol][scoutRow]].archers, 70, 86, Graphics.TOP | Graphics.LEFT);
+						graphic.drawString(str + cards[cellGrid[scoutCol][scoutRow]].cavalry, 107, 86, Graphics.TOP | Graphics.LEFT);
 						if (cards[cellGrid[scoutCol][scoutRow]].hasAttr != 0) {
 							graphic.drawString(str + "属性  ", 50, 50,
-									20);
+									Graphics.TOP | Graphics.LEFT);
 							if (cards[cellGrid[scoutCol][scoutRow]].attr == 1) {
 								graphic.setColor(175, 175, 175);
-								graphic.drawString(str + "风", 83, 50 , 20);
+								graphic.drawString(str + "风", 83, 50 , Graphics.TOP | Graphics.LEFT);
 							} else if (cards[cellGrid[scoutCol][scoutRow]].attr == 2) {
 								graphic.setColor(161, 105, 16);
 								graphic.drawString(str + "土", 83, 50,
-										20);
+										Graphics.TOP | Graphics.LEFT);
 							} else if (cards[cellGrid[scoutCol][scoutRow]].attr == 3) {
 								graphic.setColor(22, 132, 255);
-								graphic.drawString(str + "水", 83, 50, 20);
+								graphic.drawString(str + "水", 83, 50, Graphics.TOP | Graphics.LEFT);
 							} else if (cards[cellGrid[scoutCol][scoutRow]].attr == 4) {
 								graphic.setColor(255, 0, 0);
-								graphic.drawString(str + "火", 83, 50, 20);
+								graphic.drawString(str + "火", 83, 50, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -861,7 +860,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	void drawDetailIcon(Graphics graphic) {
-		detailSprite.drawImage2(graphic, 11, 33, 20);
+		detailSprite.drawImage2(graphic, 11, 33, Graphics.TOP | Graphics.LEFT);
 	}
 
 	void loadUnitDetail(int tempC, int tempR) {
@@ -998,7 +997,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
 								renderBackBuffer();
 							}
 							return;
-						case 42: //*键
+						case KEY_STAR: //*键
 							if (scoutSelecting) {
 								return;
 							}
@@ -1039,7 +1038,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
 								--menuIndex;
 							}
 							break;
-						case 42:
+						case KEY_STAR:
 							menuOpen = false;
 							switch (menuIndex) {
 								case 0:

@@ -368,7 +368,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
     }
 
     void drawScreen(Graphics g) {
-        // The screen is treated as 128 × 128 px; anchor 20 throughout is TOP | LEFT.
+        // The screen is treated as 128 × 128 px.
         g.setClip(0, 0, 128, 128);
         if (this.screenState == this.stateIntro) {
             this.fillBlackRect(g, 0, 0, 128, 128);
@@ -402,7 +402,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             this.drawTacticIcons(g);
         } else if (this.screenState == this.stateLose) {
             if (this.defeatShown) {
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(255);
                 g.fillRect(0, 0, 128, 128);
                 this.drawDefeatScene(g);
@@ -487,43 +487,43 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
         g.fillRect(0, 0, 128, 128);
         g.setColor(16776960);
         g.drawRect(0, 23, 127, 67);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(16777215);
         int x = 15;
         int y = 25;
         int lineHeight = 13;
         if (!this.bossBattle) {
-            g.drawString("剿灭敌人：" + String.valueOf(enemyTotal * 100), x, y, 20);
+            g.drawString("剿灭敌人：" + String.valueOf(enemyTotal * 100), x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString("剿灭敌人：" + String.valueOf(enemyTotalHpCalc), x, y, 20);
+            g.drawString("剿灭敌人：" + String.valueOf(enemyTotalHpCalc), x, y, Graphics.TOP | Graphics.LEFT);
         }
 
         // Each soldier counts as 100 troops, and completion is gameTurn × 2%, reaching 100% at
         // turn 50.
-        g.drawString("损失士兵：" + String.valueOf((totalSoldiers - playerAlive) * 100), x, y + lineHeight, 20);
-        g.drawString("俘虏士兵：" + String.valueOf(bonusTroopText), x, y + 2 * lineHeight, 20);
-        g.drawString("获得属性：" + String.valueOf(attributeText), x, y + 3 * lineHeight, 20);
-        g.drawString("本关完成：" + String.valueOf(battle.gameTurn * 2) + "%", x, y + 4 * lineHeight, 20);
-        g.drawString("按任意键继续!", y, 113, 20);
+        g.drawString("损失士兵：" + String.valueOf((totalSoldiers - playerAlive) * 100), x, y + lineHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawString("俘虏士兵：" + String.valueOf(bonusTroopText), x, y + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawString("获得属性：" + String.valueOf(attributeText), x, y + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawString("本关完成：" + String.valueOf(battle.gameTurn * 2) + "%", x, y + 4 * lineHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawString("按任意键继续!", y, 113, Graphics.TOP | Graphics.LEFT);
         this.fillFormation();
     }
 
     void drawCallout(Graphics g, String[] lines, int x) {
         switch (this.messageIndex) {
             case 0:
-                g.drawString(lines[0], x + 4, 68, 20);
+                g.drawString(lines[0], x + 4, 68, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                g.drawString(lines[1], x + 4, 68, 20);
+                g.drawString(lines[1], x + 4, 68, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                g.drawString(lines[2], x + 4, 68, 20);
+                g.drawString(lines[2], x + 4, 68, Graphics.TOP | Graphics.LEFT);
         }
 
     }
 
     void drawTaunt(Graphics g) {
-        g.setFont(Font.getFont(0, 0, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         // animTimer 0 is the start of this taunt. Three 32 px steps bring the box from 128 to 32,
         // or from -96 to 0.
         if (this.animTimer == 0) {
@@ -544,11 +544,11 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             if (this.screenState == this.stateWin) {
                 battle.drawFramedBox(g, this.attackBoxX, 64, 96, 24);
                 g.setColor(0);
-                g.drawString("不自量力！", this.attackBoxX + 4, 68, 20);
+                g.drawString("不自量力！", this.attackBoxX + 4, 68, Graphics.TOP | Graphics.LEFT);
             } else if (this.screenState == this.stateLose) {
                 battle.drawFramedBox(g, this.defeatBoxX, 64, 78, 24);
                 g.setColor(0);
-                g.drawString("真是找死！", this.defeatBoxX + 4, 68, 20);
+                g.drawString("真是找死！", this.defeatBoxX + 4, 68, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -566,7 +566,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
     }
 
     void drawDuelTaunts(Graphics g) {
-        g.setFont(Font.getFont(0, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         ++this.animTimer;
         if (this.animTimer == 1) {
             // One index is chosen for all three exchanges, so the lines form a matched set.
@@ -616,14 +616,14 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             this.fillBlackRect(g, 29, 91, 70, 40);
             battle.drawFramedBox(g, 45, 92, 54, 24);
             g.setColor(138, 98, 54);
-            g.setFont(Font.getFont(0, 0, 16));
-            g.drawString(labels[this.selectedTactic], 50, 95, 20);
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
+            g.drawString(labels[this.selectedTactic], 50, 95, Graphics.TOP | Graphics.LEFT);
             this.actionShown = true;
         } else if (this.screenState == this.stateAttack) {
             int labelIndex = 0;
             this.fillBlackRect(g, 29, 91, 70, 40);
             battle.drawFramedBox(g, 29, 92, 54, 24);
-            g.setFont(Font.getFont(0, 0, 16));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
             labels[0] = "攻   击";
             // This must use the same test as playEnemyTurn so that the label names the action
             // about to be played. labels[tacticType] relies on tacticType being 0..4.
@@ -632,7 +632,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             }
 
             g.setColor(138, 98, 54);
-            g.drawString(labels[labelIndex], 34, 95, 20);
+            g.drawString(labels[labelIndex], 34, 95, Graphics.TOP | Graphics.LEFT);
             this.actionShown = true;
         }
 
@@ -1602,7 +1602,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
 
     void drawRoundStatus(Graphics g) {
         g.setColor(16777215);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.drawHitLabel(g);
         this.drawHitNumbers(g);
         if (this.screenState == this.stateTactic) {
@@ -1625,7 +1625,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
                 for (int row = 0; row < 4; ++row) {
                     for (int col = 0; col < 3; ++col) {
                         if (playerHp[row + 4 * col] > 0) {
-                            g.drawString("" + hitDamage[0], 76 + 24 * col, 12 * row + this.textOffsetY, 20);
+                            g.drawString("" + hitDamage[0], 76 + 24 * col, 12 * row + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1653,7 +1653,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             if (this.textFrame <= 4) {
                 for (int i = 0; i < 4; ++i) {
                     if (playerHp[i] > 0) {
-                        g.drawString("" + hitDamage[i], 76, 12 * i + this.textOffsetY, 20);
+                        g.drawString("" + hitDamage[i], 76, 12 * i + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
@@ -1681,12 +1681,12 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
                     for (int row = 0; row < 4; ++row) {
                         for (int col = 0; col < 3; ++col) {
                             if (enemyHp[row + 4 * col] > 0) {
-                                g.drawString("20", 44 - 24 * col, 12 * row + this.textOffsetY, 20);
+                                g.drawString("20", 44 - 24 * col, 12 * row + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
                 } else {
-                    g.drawString("" + damageBase, 28, 12 + this.textOffsetY, 20);
+                    g.drawString("" + damageBase, 28, 12 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 this.textFrame = 0;
@@ -1708,11 +1708,11 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
                 if (!this.bossBattle) {
                     for (int i = 0; i < 4; ++i) {
                         if (enemyHp[i] > 0) {
-                            g.drawString("" + soldierDamage[i], 44, 12 * i + this.textOffsetY, 20);
+                            g.drawString("" + soldierDamage[i], 44, 12 * i + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else {
-                    g.drawString("" + totalPlayerDamage, 28, 12 + this.textOffsetY, 20);
+                    g.drawString("" + totalPlayerDamage, 28, 12 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 this.textFrame = 0;
@@ -1821,8 +1821,8 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
     }
 
     void drawSideCharacters(Graphics g) {
-        g.drawImage(this.playerPortrait, 100, 93, 20);
-        g.drawImage(this.enemyPortrait, 0, 93, 20);
+        g.drawImage(this.playerPortrait, 100, 93, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.enemyPortrait, 0, 93, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1954,57 +1954,57 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
         }
         if (this.screenState == this.stateSelect) {
             switch (keyCode) {
-                case 48:
+                case KEY_NUM0:
                     // Key 0 widens the digit range of the next sequence, up to 9.
                     ++digitCount;
                     if (digitCount >= 9) {
                         digitCount = 9;
                     }
                     return;
-                case 49:
+                case KEY_NUM1:
                     keyIndex = 0;
                     commitCommand();
                     return;
-                case 50:
+                case KEY_NUM2:
                     keyIndex = 1;
                     commitCommand();
                     return;
-                case 51:
+                case KEY_NUM3:
                     keyIndex = 2;
                     commitCommand();
                     return;
-                case 52:
+                case KEY_NUM4:
                     keyIndex = 3;
                     commitCommand();
                     return;
-                case 53:
+                case KEY_NUM5:
                     keyIndex = 4;
                     commitCommand();
                     return;
-                case 54:
+                case KEY_NUM6:
                     keyIndex = 5;
                     commitCommand();
                     return;
-                case 55:
+                case KEY_NUM7:
                     keyIndex = 6;
                     commitCommand();
                     return;
-                case 56:
+                case KEY_NUM8:
                     keyIndex = 7;
                     commitCommand();
                     return;
-                case 57:
+                case KEY_NUM9:
                     keyIndex = 8;
                     commitCommand();
                 default:
                     break;
             }
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             moveCursorUp();
         }
 
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             moveCursorDown();
         }
 
@@ -2035,14 +2035,14 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
                 introStartTime = System.currentTimeMillis();
             } else {
                 g.setColor(255, 120, 0);
-                g.setFont(Font.getFont(0, 0, 8));
-                g.drawString("曹 操", 89, 58, 20);
-                g.drawString("兵力" + totalSoldiers * 100, 80, 71, 20);
-                g.drawString(generalName, 10, 25, 20);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                g.drawString("曹 操", 89, 58, Graphics.TOP | Graphics.LEFT);
+                g.drawString("兵力" + totalSoldiers * 100, 80, 71, Graphics.TOP | Graphics.LEFT);
+                g.drawString(generalName, 10, 25, Graphics.TOP | Graphics.LEFT);
                 if (bossBattle) {
-                    g.drawString("兵力" + enemyTotalHp, 7, 38, 20);
+                    g.drawString("兵力" + enemyTotalHp, 7, 38, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString("兵力" + (enemyTotal * 100), 7, 38, 20);
+                    g.drawString("兵力" + (enemyTotal * 100), 7, 38, Graphics.TOP | Graphics.LEFT);
                 }
                 // introStartTime is refreshed every frame while sliding, so this one-second hold
                 // starts when the portraits stop.
@@ -2050,10 +2050,10 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
                     animateOutro();
                 }
             }
-            this.vsSheet.drawImage2(g, 49, this.vsY, 20);
+            this.vsSheet.drawImage2(g, 49, this.vsY, Graphics.TOP | Graphics.LEFT);
             if (introDone) {
-                g.drawImage(this.enemyPortrait, this.leftSlideX, 50, 20);
-                g.drawImage(this.playerPortrait, this.rightSlideX, 24, 20);
+                g.drawImage(this.enemyPortrait, this.leftSlideX, 50, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.playerPortrait, this.rightSlideX, 24, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2103,14 +2103,14 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
         // Takes frame index from a vertical strip by drawing it shifted up height × index.
         Image frame = DirectUtils.createImage(width, height, 0);
         Graphics g = frame.getGraphics();
-        g.drawImage(source, 0, -height * index, 20);
+        g.drawImage(source, 0, -height * index, Graphics.TOP | Graphics.LEFT);
         return frame;
     }
 
     Image transformImage(Image source, int manipulation) {
         Image result = DirectUtils.createImage(source.getWidth(), source.getHeight(), 0);
         DirectGraphics dg = DirectUtils.getDirectGraphics(result.getGraphics());
-        dg.drawImage(source, 0, 0, 20, manipulation);
+        dg.drawImage(source, 0, 0, Graphics.TOP | Graphics.LEFT, manipulation);
         return result;
     }
 
@@ -2175,7 +2175,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             }
         } else if (animTimer > 105) {
             g.setColor(16777215);
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             String[] texts = {"哇 哈 哈!!! 就这么点 ", "实力,简直就是找死!! ", ""};
             // typewriter effect: reveal one more character per frame
             if (textCharIndex != texts[textLineIndex].length()) {
@@ -2190,11 +2190,11 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
                 }
             }
             for (int i = 0; i < textLineIndex; i++) {
-                g.drawString(texts[i], 12, 30 + i * 14, 20);
+                g.drawString(texts[i], 12, 30 + i * 14, Graphics.TOP | Graphics.LEFT);
             }
             if (textLineIndex < 2) {
                 for (int i = 0; i <= textLineIndex; i++) {
-                    g.drawString(texts[textLineIndex].substring(0, textCharIndex), 12, textY, 20);
+                    g.drawString(texts[textLineIndex].substring(0, textCharIndex), 12, textY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

@@ -76,8 +76,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
         soundOptions = new String[]{"\u97f3\u6548", "\u5f00", "\u5173"};
         this.splash = splash;
         this.midlet = midlet;
-        // Font uses the system face, plain style and small size.
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (splash) {
             showingLogo = true;
             try {
@@ -199,8 +198,8 @@ class MenuCanvas extends FullCanvas implements Runnable {
                 startTime = System.currentTimeMillis();
             }
             // The shift binds after the subtraction, so this centres the logo vertically: a
-            // 40-pixel-tall logo is drawn at y = 44. Anchor 20 means TOP|LEFT everywhere.
-            graphics.drawImage(logoImage, 0, 128 - logoImage.getHeight() >> 1, 20);
+            // 40-pixel-tall logo is drawn at y = 44.
+            graphics.drawImage(logoImage, 0, 128 - logoImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (!inSubMenu) {
@@ -339,9 +338,9 @@ class MenuCanvas extends FullCanvas implements Runnable {
         graphics.setColor(16777215);
         // soundOn, which is 1 or 2, also serves as the index into soundOptions, so the label shows
         // the word matching the current state.
-        graphics.drawString(new StringBuffer().append(soundOptions[0]).append(":").append(soundOptions[soundOn]).toString(), 45, 50, 20);
-        graphics.drawString("选择", 4, 115, 20);
-        graphics.drawString("返回", 100, 115, 20);
+        graphics.drawString(new StringBuffer().append(soundOptions[0]).append(":").append(soundOptions[soundOn]).toString(), 45, 50, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("选择", 4, 115, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("返回", 100, 115, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawHelp(Graphics graphics) {
@@ -350,86 +349,86 @@ class MenuCanvas extends FullCanvas implements Runnable {
         graphics.drawRect(2, 2, 124, 124);
         graphics.drawRect(4, 4, 120, 120);
         graphics.setColor(16777215);
-        graphics.drawString("返回", 100, 115, 20);
+        graphics.drawString("返回", 100, 115, Graphics.TOP | Graphics.LEFT);
         // The down arrow is drawn on every page except the last, and the up arrow on every page
         // except the first. Colours are ARGB: -1 is an opaque white outline and -16711936 an
         // opaque green fill.
         if (helpPage == 0) {
-            graphics.drawString("游戏简介", 8, 10, 20);
-            graphics.drawString("扮演曹操征战沙场.", 8, 26, 20);
-            graphics.drawString("挑战多场著名战役.", 8, 42, 20);
-            graphics.drawString("实现一统天下的壮举.", 8, 58, 20);
-            graphics.drawString("规则说明", 8, 90, 20);
-            graphics.drawString("控制曹操在地图", 8, 106, 20);
+            graphics.drawString("游戏简介", 8, 10, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("扮演曹操征战沙场.", 8, 26, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("挑战多场著名战役.", 8, 42, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("实现一统天下的壮举.", 8, 58, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("规则说明", 8, 90, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("控制曹操在地图", 8, 106, Graphics.TOP | Graphics.LEFT);
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
             directGraphics.drawTriangle(60, 122, 70, 122, 65, 127, -1);
             directGraphics.fillTriangle(60, 122, 70, 122, 65, 127, -16711936);
         } else if (helpPage == 1) {
-            graphics.drawString("行走并找寻敌人.", 8, 10, 20);
-            graphics.drawString("调查敌人并调整己方", 8, 26, 20);
-            graphics.drawString("阵型后便可与之战斗.", 8, 42, 20);
-            graphics.drawString("战斗中打对数字便可", 8, 58, 20);
-            graphics.drawString("进行攻击.", 8, 74, 20);
-            graphics.drawString("敌方全灭胜利.", 8, 90, 20);
-            graphics.drawString("己方全灭失败.", 8, 106, 20);
+            graphics.drawString("行走并找寻敌人.", 8, 10, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("调查敌人并调整己方", 8, 26, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("阵型后便可与之战斗.", 8, 42, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("战斗中打对数字便可", 8, 58, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("进行攻击.", 8, 74, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("敌方全灭胜利.", 8, 90, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("己方全灭失败.", 8, 106, Graphics.TOP | Graphics.LEFT);
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
             directGraphics.drawTriangle(60, 122, 70, 122, 65, 127, -1);
             directGraphics.fillTriangle(60, 122, 70, 122, 65, 127, -16711936);
             directGraphics.drawTriangle(60, 5, 70, 5, 65, 0, -1);
             directGraphics.fillTriangle(60, 5, 70, 5, 65, 0, -16711936);
         } else if (helpPage == 2) {
-            graphics.drawString("战胜武将可获得技能", 8, 10, 20);
-            graphics.drawString("或兵力奖励.", 8, 26, 20);
-            graphics.drawString("获得技能后可在战斗", 8, 42, 20);
-            graphics.drawString("中使用,威力更强.", 8, 58, 20);
-            graphics.drawString("战胜最后敌将则赢得", 8, 74, 20);
-            graphics.drawString("关卡胜利.", 8, 90, 20);
+            graphics.drawString("战胜武将可获得技能", 8, 10, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("或兵力奖励.", 8, 26, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("获得技能后可在战斗", 8, 42, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("中使用,威力更强.", 8, 58, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("战胜最后敌将则赢得", 8, 74, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("关卡胜利.", 8, 90, Graphics.TOP | Graphics.LEFT);
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
             directGraphics.drawTriangle(60, 122, 70, 122, 65, 127, -1);
             directGraphics.fillTriangle(60, 122, 70, 122, 65, 127, -16711936);
             directGraphics.drawTriangle(60, 5, 70, 5, 65, 0, -1);
             directGraphics.fillTriangle(60, 5, 70, 5, 65, 0, -16711936);
         } else if (helpPage == 3) {
-            graphics.drawString("地图界面操作介绍", 8, 10, 20);
-            graphics.drawString("方向键行走", 8, 26, 20);
-            graphics.drawString("左软键调出主菜单", 8, 42, 20);
-            graphics.drawString("右软键返回游戏", 8, 58, 20);
-            graphics.drawString("*键调出指令菜单", 8, 74, 20);
-            graphics.drawString("*键确认指令", 8, 90, 20);
-            graphics.drawString("#键取消操作", 8, 106, 20);
+            graphics.drawString("地图界面操作介绍", 8, 10, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("方向键行走", 8, 26, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("左软键调出主菜单", 8, 42, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("右软键返回游戏", 8, 58, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("*键调出指令菜单", 8, 74, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("*键确认指令", 8, 90, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("#键取消操作", 8, 106, Graphics.TOP | Graphics.LEFT);
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
             directGraphics.drawTriangle(60, 122, 70, 122, 65, 127, -1);
             directGraphics.fillTriangle(60, 122, 70, 122, 65, 127, -16711936);
             directGraphics.drawTriangle(60, 5, 70, 5, 65, 0, -1);
             directGraphics.fillTriangle(60, 5, 70, 5, 65, 0, -16711936);
         } else if (helpPage == 4) {
-            graphics.drawString("战斗操作介绍", 8, 10, 20);
-            graphics.drawString("数字键消去显示数字", 8, 26, 20);
-            graphics.drawString("*键向左切换技能", 8, 42, 20);
-            graphics.drawString("#键向右切换技能", 8, 58, 20);
-            graphics.drawString("技能攻击需打三组数", 8, 74, 20);
+            graphics.drawString("战斗操作介绍", 8, 10, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("数字键消去显示数字", 8, 26, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("*键向左切换技能", 8, 42, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("#键向右切换技能", 8, 58, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("技能攻击需打三组数", 8, 74, Graphics.TOP | Graphics.LEFT);
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
             directGraphics.drawTriangle(60, 122, 70, 122, 65, 127, -1);
             directGraphics.fillTriangle(60, 122, 70, 122, 65, 127, -16711936);
             directGraphics.drawTriangle(60, 5, 70, 5, 65, 0, -1);
             directGraphics.fillTriangle(60, 5, 70, 5, 65, 0, -16711936);
         } else if (helpPage == 5) {
-            graphics.drawString("相克说明 ", 8, 10, 20);
-            graphics.drawString("步兵克弓兵", 8, 26, 20);
-            graphics.drawString("弓兵克骑兵", 8, 42, 20);
-            graphics.drawString("骑兵克步兵", 8, 58, 20);
-            graphics.drawString("风克土,土克水", 8, 74, 20);
-            graphics.drawString("水克火,火克风", 8, 90, 20);
+            graphics.drawString("相克说明 ", 8, 10, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("步兵克弓兵", 8, 26, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("弓兵克骑兵", 8, 42, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("骑兵克步兵", 8, 58, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("风克土,土克水", 8, 74, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("水克火,火克风", 8, 90, Graphics.TOP | Graphics.LEFT);
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
             directGraphics.drawTriangle(60, 5, 70, 5, 65, 0, -1);
             directGraphics.fillTriangle(60, 5, 70, 5, 65, 0, -16711936);
             directGraphics.drawTriangle(60, 122, 70, 122, 65, 127, -1);
             directGraphics.fillTriangle(60, 122, 70, 122, 65, 127, -16711936);
         } else {
-            graphics.drawString("客服电话：", 8, 26, 20);
-            graphics.drawString("0000 00000000", 8, 42, 20);
-            graphics.drawString("客服Email：", 8, 74, 20);
-            graphics.drawString("help@pub.example", 8, 90, 20);
+            graphics.drawString("客服电话：", 8, 26, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("0000 00000000", 8, 42, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("客服Email：", 8, 74, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("help@pub.example", 8, 90, Graphics.TOP | Graphics.LEFT);
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
             directGraphics.drawTriangle(60, 5, 70, 5, 65, 0, -1);
             directGraphics.fillTriangle(60, 5, 70, 5, 65, 0, -16711936);
@@ -454,7 +453,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
             graphics.drawRoundRect(36, 70 + ((menuIndex - 3) * 14), 55, 12, 10, 10);
             graphics.fillRoundRect(36, 70 + ((menuIndex - 3) * 14), 56, 12, 10, 10);
             graphics.setColor(16777215);
-            graphics.drawString("范例-三国群英传正版", 10, 7, 20);
+            graphics.drawString("范例-三国群英传正版", 10, 7, Graphics.TOP | Graphics.LEFT);
             for (int i = 0; i < menuItems.length; i++) {
                 // The main menu's row 1 entry is greyed when no save exists.
                 if (i != 1 || !noSaveData || !mainMenu) {
@@ -462,11 +461,11 @@ class MenuCanvas extends FullCanvas implements Runnable {
                 } else {
                     graphics.setColor(200, 180, 180);
                 }
-                graphics.drawString(menuItems[i], 40, 70 + ((i - 3) * 14), 20);
+                graphics.drawString(menuItems[i], 40, 70 + ((i - 3) * 14), Graphics.TOP | Graphics.LEFT);
             }
-            graphics.drawString("选择", 4, 115, 20);
+            graphics.drawString("选择", 4, 115, Graphics.TOP | Graphics.LEFT);
             if (!mainMenu) {
-                graphics.drawString("返回", 102, 128 - font.getHeight(), 20);
+                graphics.drawString("返回", 102, 128 - font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 return;
             }
             return;
@@ -482,26 +481,26 @@ class MenuCanvas extends FullCanvas implements Runnable {
                 } else {
                     animStage = 1;
                 }
-                spriteSheet.drawImage2(graphics, sceneX, sceneY, 20);
+                spriteSheet.drawImage2(graphics, sceneX, sceneY, Graphics.TOP | Graphics.LEFT);
                 return;
             case 1:
-                spriteSheet.drawImage2(graphics, sceneX, sceneY, 20);
+                spriteSheet.drawImage2(graphics, sceneX, sceneY, Graphics.TOP | Graphics.LEFT);
                 // Stage 1 ends once the falling 28x32 piece's bottom reaches y 56. Starting at -28
                 // in steps of 5, it is last drawn at 27, and stage 2 begins on the next frame.
                 if (dropY + 32 >= 56) {
                     animStage = 2;
                 } else {
                     dropY += animStep;
-                    graphics.drawImage(pieceCenter, 50, dropY, 20);
+                    graphics.drawImage(pieceCenter, 50, dropY, Graphics.TOP | Graphics.LEFT);
                 }
-                graphics.drawImage(pieceLeft, 36, 56, 20);
-                graphics.drawImage(pieceRight, 64, 56, 20);
-                graphics.drawImage(pieceBack, 22, 88, 20);
-                graphics.drawImage(pieceLow, 50, 88, 20);
-                graphics.drawImage(pieceFar, 78, 88, 20);
+                graphics.drawImage(pieceLeft, 36, 56, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(pieceRight, 64, 56, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(pieceBack, 22, 88, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(pieceLow, 50, 88, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(pieceFar, 78, 88, Graphics.TOP | Graphics.LEFT);
                 return;
             case 2:
-                spriteSheet.drawImage2(graphics, sceneX, sceneY, 20);
+                spriteSheet.drawImage2(graphics, sceneX, sceneY, Graphics.TOP | Graphics.LEFT);
                 // In stage 2 the centre piece keeps falling until its top reaches 73 or more. Only
                 // then does the title slide in from x = -43 to 22 (13 steps of 5), together with
                 // the prompt.
@@ -518,37 +517,37 @@ class MenuCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     graphics.setColor(16777215);
-                    graphics.drawString("样本工作室软件", titleX, 60, 20);
-                    graphics.drawString("按任意键继续...", 25, 112, 20);
+                    graphics.drawString("样本工作室软件", titleX, 60, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("按任意键继续...", 25, 112, Graphics.TOP | Graphics.LEFT);
                 }
-                graphics.drawImage(pieceCenter, 50, dropY, 20);
+                graphics.drawImage(pieceCenter, 50, dropY, Graphics.TOP | Graphics.LEFT);
                 // The outer pieces fly off diagonally until they leave the 128-pixel screen. At x
                 // -32 a 28-pixel-wide frame is fully hidden.
                 if (pieceLeftX > -32) {
                     pieceLeftY -= 2;
                     pieceLeftX -= animStep;
                 }
-                graphics.drawImage(pieceLeft, pieceLeftX, pieceLeftY, 20);
+                graphics.drawImage(pieceLeft, pieceLeftX, pieceLeftY, Graphics.TOP | Graphics.LEFT);
                 if (pieceRightX < 128) {
                     pieceRightY -= 2;
                     pieceRightX += animStep;
                 }
-                graphics.drawImage(pieceRight, pieceRightX, pieceRightY, 20);
+                graphics.drawImage(pieceRight, pieceRightX, pieceRightY, Graphics.TOP | Graphics.LEFT);
                 if (pieceBackX > -32) {
                     pieceBackY += 2;
                     pieceBackX -= animStep;
                 }
-                graphics.drawImage(pieceBack, pieceBackX, pieceBackY, 20);
+                graphics.drawImage(pieceBack, pieceBackX, pieceBackY, Graphics.TOP | Graphics.LEFT);
                 // This piece drops straight down 8 pixels per frame instead of moving sideways.
                 if (pieceLowY < 128) {
                     pieceLowY += 8;
                 }
-                graphics.drawImage(pieceLow, pieceLowX, pieceLowY, 20);
+                graphics.drawImage(pieceLow, pieceLowX, pieceLowY, Graphics.TOP | Graphics.LEFT);
                 if (pieceFarX < 128) {
                     pieceFarY += 2;
                     pieceFarX += animStep;
                 }
-                graphics.drawImage(pieceFar, pieceFarX, pieceFarY, 20);
+                graphics.drawImage(pieceFar, pieceFarX, pieceFarY, Graphics.TOP | Graphics.LEFT);
                 return;
             default:
                 return;
@@ -646,9 +645,9 @@ class MenuCanvas extends FullCanvas implements Runnable {
     void drawOverwriteConfirm(Graphics graphics) {
         drawBackground(graphics);
         graphics.setColor(16777215);
-        graphics.drawString("确定要覆盖原有的存档?", 2, 20, 20);
-        graphics.drawString("确定", 4, 115, 20);
-        graphics.drawString("取消", 100, 115, 20);
+        graphics.drawString("确定要覆盖原有的存档?", 2, 20, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("确定", 4, 115, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("取消", 100, 115, Graphics.TOP | Graphics.LEFT);
     }
 
     void checkSaveData() throws Exception {
@@ -690,7 +689,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
             // A line is drawn only while its top lies inside the band. The black bars painted
             // afterwards cover anything that overhangs above 32 or below 96.
             if (textY[i] > 32 - font.getHeight() && textY[i] < 96) {
-                graphics.drawString(lines[i], 128 - font.stringWidth(lines[i]) >> 1, textY[i], 20);
+                graphics.drawString(lines[i], 128 - font.stringWidth(lines[i]) >> 1, textY[i], Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setColor(0);
@@ -699,7 +698,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
         graphics.drawRect(0, 96, 128, 32);
         graphics.fillRect(0, 96, 128, 32);
         graphics.setColor(120, 200, 240);
-        graphics.drawString("返回", 98, 110, 20);
+        graphics.drawString("返回", 98, 110, Graphics.TOP | Graphics.LEFT);
     }
 
     void initTextPositions() {
@@ -716,9 +715,9 @@ class MenuCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 128, 128);
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(16777215);
-        graphics.drawString("感谢使用示例社产品", 10, 36, 20);
-        graphics.drawString("请访问", 45, 50, 20);
-        graphics.drawString("www.pub.example", 25, 64, 20);
-        graphics.drawString("获得更多娱乐！", 25, 78, 20);
+        graphics.drawString("感谢使用示例社产品", 10, 36, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("请访问", 45, 50, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("www.pub.example", 25, 64, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("获得更多娱乐！", 25, 78, Graphics.TOP | Graphics.LEFT);
     }
 }

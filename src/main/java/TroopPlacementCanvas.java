@@ -186,8 +186,8 @@ class TroopPlacementCanvas extends FullCanvas{
         }
         switch(keyCode)
         {
-            // 35 is the # key; leaving is allowed only once at least one troop is placed.
-            case 35:
+            // Leaving is allowed only once at least one troop is placed.
+            case KEY_POUND:
                 if(cursorSlot != 0)
                 {
                  owner.closeFormation();

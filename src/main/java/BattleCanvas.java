@@ -294,14 +294,14 @@ class BattleCanvas extends FullCanvas implements Runnable {
 	 * @param height
 	 */
 	void drawFramedBox(Graphics g, int loc_x, int loc_y, int width, int height) {
-		outlineSprite.drawImage2(g, loc_x, loc_y, Graphics.TOP | Graphics.LEFT);
+		outlineSprite.drawImage(g, loc_x, loc_y, Graphics.TOP | Graphics.LEFT);
 		outlineSprite.drawClippedDirect(g, loc_x + width - 6, loc_y, 6, 6, 0, 0);
 		outlineSprite.drawRotated(g, loc_x + width - 6, loc_y + height - 6, 180);
 		outlineSprite.drawRotated(g, loc_x, loc_y + height - 6, 90);
 		// Corners are 6-pixel tiles, and each edge takes width / 6 - 2 tiles between them. A
 		// 126-pixel box gets 19 top tiles from x + 6 to x + 114, with its right corner at x + 120.
 		for (int indc = 1; indc <= width / 6 - 2; indc++) {
-			edgeSprite.drawImage2(g, loc_x + indc * 6, loc_y, Graphics.TOP | Graphics.LEFT);
+			edgeSprite.drawImage(g, loc_x + indc * 6, loc_y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		for (int indc = 1; indc <= width / 6 - 2; indc++) {
@@ -860,7 +860,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	void drawDetailIcon(Graphics graphic) {
-		detailSprite.drawImage2(graphic, 11, 33, Graphics.TOP | Graphics.LEFT);
+		detailSprite.drawImage(graphic, 11, 33, Graphics.TOP | Graphics.LEFT);
 	}
 
 	void loadUnitDetail(int tempC, int tempR) {

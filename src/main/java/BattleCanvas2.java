@@ -205,7 +205,6 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
             SpriteSheet frameSheet = new SpriteSheet();
             frameSheet.loadImage("/f.dat");
             playerPortrait = frameSheet.extractFrame(28, 32, 0);
-            Object emptyFrame = null;
             this.enemyPortrait = battle.detailSprite.image;
             this.numberSheet = new SpriteSheet();
             this.numberSheet.loadImage("number.dat");
@@ -501,8 +500,8 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
         // Each soldier counts as 100 troops, and completion is gameTurn × 2%, reaching 100% at
         // turn 50.
         g.drawString("损失士兵：" + String.valueOf((totalSoldiers - playerAlive) * 100), x, y + lineHeight, Graphics.TOP | Graphics.LEFT);
-        g.drawString("俘虏士兵：" + String.valueOf(bonusTroopText), x, y + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
-        g.drawString("获得属性：" + String.valueOf(attributeText), x, y + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawString("俘虏士兵：" + bonusTroopText, x, y + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawString("获得属性：" + attributeText, x, y + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
         g.drawString("本关完成：" + String.valueOf(battle.gameTurn * 2) + "%", x, y + 4 * lineHeight, Graphics.TOP | Graphics.LEFT);
         g.drawString("按任意键继续!", y, 113, Graphics.TOP | Graphics.LEFT);
         this.fillFormation();
@@ -2050,7 +2049,7 @@ class BattleCanvas2 extends FullCanvas implements Runnable {
                     animateOutro();
                 }
             }
-            this.vsSheet.drawImage2(g, 49, this.vsY, Graphics.TOP | Graphics.LEFT);
+            this.vsSheet.drawImage(g, 49, this.vsY, Graphics.TOP | Graphics.LEFT);
             if (introDone) {
                 g.drawImage(this.enemyPortrait, this.leftSlideX, 50, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(this.playerPortrait, this.rightSlideX, 24, Graphics.TOP | Graphics.LEFT);

@@ -5,7 +5,6 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -481,10 +480,10 @@ class MenuCanvas extends FullCanvas implements Runnable {
                 } else {
                     animStage = 1;
                 }
-                spriteSheet.drawImage2(graphics, sceneX, sceneY, Graphics.TOP | Graphics.LEFT);
+                spriteSheet.drawImage(graphics, sceneX, sceneY, Graphics.TOP | Graphics.LEFT);
                 return;
             case 1:
-                spriteSheet.drawImage2(graphics, sceneX, sceneY, Graphics.TOP | Graphics.LEFT);
+                spriteSheet.drawImage(graphics, sceneX, sceneY, Graphics.TOP | Graphics.LEFT);
                 // Stage 1 ends once the falling 28x32 piece's bottom reaches y 56. Starting at -28
                 // in steps of 5, it is last drawn at 27, and stage 2 begins on the next frame.
                 if (dropY + 32 >= 56) {
@@ -500,7 +499,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(pieceFar, 78, 88, Graphics.TOP | Graphics.LEFT);
                 return;
             case 2:
-                spriteSheet.drawImage2(graphics, sceneX, sceneY, Graphics.TOP | Graphics.LEFT);
+                spriteSheet.drawImage(graphics, sceneX, sceneY, Graphics.TOP | Graphics.LEFT);
                 // In stage 2 the centre piece keeps falling until its top reaches 73 or more. Only
                 // then does the title slide in from x = -43 to 22 (13 steps of 5), together with
                 // the prompt.
@@ -609,12 +608,12 @@ class MenuCanvas extends FullCanvas implements Runnable {
                     // is destroyed.
                     if (System.currentTimeMillis() - startTime > 3000) {
                         releaseImages();
-                        ((MIDlet) midlet).notifyDestroyed();
+                        midlet.notifyDestroyed();
                         return;
                     }
                     return;
                 case 6:
-                    ((MIDlet) midlet).notifyDestroyed();
+                    midlet.notifyDestroyed();
                     return;
                 default:
                     return;

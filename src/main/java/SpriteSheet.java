@@ -36,7 +36,7 @@ return image;
 
 }
 
-void drawImage2(javax.microedition.lcdui.Graphics g,int x,int y,int anchor){
+void drawImage(javax.microedition.lcdui.Graphics g,int x,int y,int anchor){
 	if(image!=null) g.drawImage(image,x,y,anchor);
 }
 void drawClipped(javax.microedition.lcdui.Graphics g,int x,int y, int w,int h,int dx,int dy){
@@ -91,7 +91,7 @@ void drawClippedDirect(javax.microedition.lcdui.Graphics g,int x,int y, int w,in
 
 //裁剪特定区域
 Image extractFrame(int u,int v, int h){
-	Image frame_image = com.nokia.mid.ui.DirectUtils.createImage(u, v, (int)'\0');
+	Image frame_image = com.nokia.mid.ui.DirectUtils.createImage(u, v, 0);
 	Graphics g = frame_image.getGraphics();
 	// Moving the sheet up v*h pixels copies frame h of height v, e.g. v 24 and h 2 copy rows 48 to
 	// 71.

@@ -45,22 +45,20 @@ class TileMap {
 	void loadMap(String fileName)
 	{
 		InputStream is = null;
-		Object reader = null;
+		InputStreamReader reader = null;
 		try
 		{
 			is = getClass().getResourceAsStream(fileName);
 			reader = new InputStreamReader(is, "utf-8");
-			int temp;
-			width = ((InputStreamReader) reader).read();
-			height = ((InputStreamReader) reader).read();
+			width = reader.read();
+			height = reader.read();
 			allocateGrid();
 			for (int y = 0; y < height; y++) {
 				for (int x = 0; x < width; x++) {
-					temp = ((InputStreamReader) reader).read(); 
-					tiles[y][x] = (byte) temp;
+					tiles[y][x] = (byte) reader.read();
 				}
 			}
-			((InputStreamReader) reader).close();
+			reader.close();
 			is = null;
 			reader = null;
 		}
@@ -69,6 +67,6 @@ class TileMap {
 	}
 	
 	int getTile(int x, int y){
-			 return (int)tiles[y][x];
+			 return tiles[y][x];
 	}
 }

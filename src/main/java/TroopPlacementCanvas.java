@@ -36,8 +36,6 @@ class TroopPlacementCanvas extends FullCanvas{
 	{
 		data = battle;
 		owner = midlet;
-		sprites = new SpriteSheet();
-		
 		//使用战斗画面的精灵图
 		sprites = battle.soldierSprite;	
 		totalType1 = battle.typeOneCount;

@@ -48,7 +48,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
     int pieceFarX;
     int pieceFarY;
     byte scrollSpeed;
-    boolean creditsStarted;
+    boolean thanksStarted;
     Thread thread;
     int[] textY;
     Font font;
@@ -599,9 +599,9 @@ class MenuCanvas extends FullCanvas implements Runnable {
                     }
                     // The 3-second timer starts once, on the first paint of this page. The thread
                     // is started so that paint keeps running until the timer elapses.
-                    if (!creditsStarted) {
+                    if (!thanksStarted) {
                         startTime = System.currentTimeMillis();
-                        creditsStarted = true;
+                        thanksStarted = true;
                     }
                     drawThanks(graphics);
                     // After 3 seconds on the thanks screen, the images are released and the MIDlet

@@ -12,7 +12,7 @@ class TroopPlacementCanvas extends FullCanvas{
 	SpriteSheet sprites;
 	boolean showWarning;
 	GameMidlet owner;
-	BattleCanvas data;
+	BattleCanvas battle;
 	
 	byte totalType1;
 	byte totalType2;
@@ -34,7 +34,7 @@ class TroopPlacementCanvas extends FullCanvas{
 	byte cursorSlot = 0;
 	TroopPlacementCanvas(GameMidlet midlet, BattleCanvas battle) 
 	{
-		data = battle;
+		this.battle = battle;
 		owner = midlet;
 		//使用战斗画面的精灵图
 		sprites = battle.soldierSprite;	
@@ -103,16 +103,16 @@ class TroopPlacementCanvas extends FullCanvas{
                 // at cursorSlot 0 it clears slot 0 and counts nothing.
                 if(cursorSlot >= 0)
                 {
-                    int troopTypeNeeded = cursorSlot;
+                    int lastSlot = cursorSlot;
                     if(cursorSlot == 0)
                     {
-                        troopTypeNeeded = 0;
+                        lastSlot = 0;
                     }
                     else
                     {
-                        troopTypeNeeded--;
+                        lastSlot--;
                     }
-                    switch(data.slotTypes[troopTypeNeeded])
+                    switch(battle.slotTypes[lastSlot])
                     {
                     case 1: 
                         remainingType1++;
@@ -130,7 +130,7 @@ class TroopPlacementCanvas extends FullCanvas{
                     {
                         cursorSlot--;
                     }
-                    data.slotTypes[cursorSlot] = 0;
+                    battle.slotTypes[cursorSlot] = 0;
                     
                 }
                 break;
@@ -141,7 +141,7 @@ class TroopPlacementCanvas extends FullCanvas{
                     if(remainingType1 > 0 && cursorSlot < 12)
                     {
                         remainingType1--;
-                        data.slotTypes[cursorSlot] = 1;
+                        battle.slotTypes[cursorSlot] = 1;
                     }
                     else
                     {
@@ -154,7 +154,7 @@ class TroopPlacementCanvas extends FullCanvas{
                     if(remainingType2 > 0 && cursorSlot < 12)
                     {
                         remainingType2--;
-                        data.slotTypes[cursorSlot] = 2;
+                        battle.slotTypes[cursorSlot] = 2;
                     }
                     else
                     {
@@ -165,7 +165,7 @@ class TroopPlacementCanvas extends FullCanvas{
                     if(remainingType3 > 0 && cursorSlot < 12)
                     {
                         remainingType3--;
-                        data.slotTypes[cursorSlot] = 3;
+                        battle.slotTypes[cursorSlot] = 3;
                     }
                     else
                     {
@@ -243,21 +243,21 @@ class TroopPlacementCanvas extends FullCanvas{
 	            {
 	                // Slot i*4+j is column i, row j, so slots fill column by column, e.g. slot 5
 	                // is column 1, row 1.
-	                if(data.slotTypes[i * 4 + j] == 0)
+	                if(battle.slotTypes[i * 4 + j] == 0)
 	                {
 	                    continue;
 	                }
-	                if(data.slotTypes[i * 4 + j] == 1)
+	                if(battle.slotTypes[i * 4 + j] == 1)
 	                {
 	                    sprites.drawClipped(graphics, 9 + i * 24, 28 + j * 24, 24, 24, 0, 0);
 	                    continue;
 	                }
-	                if(data.slotTypes[i * 4 + j] == 2)
+	                if(battle.slotTypes[i * 4 + j] == 2)
 	                {
 	                    sprites.drawClipped(graphics, 9 + i * 24, 28 + j * 24, 24, 24, 0, 24);
 	                    continue;
 	                }
-	                if(data.slotTypes[i * 4 + j] == 3)
+	                if(battle.slotTypes[i * 4 + j] == 3)
 	                {
 	                    sprites.drawClipped(graphics, 9 + i * 24, 28 + j * 24, 24, 24, 0, 48);
 	                }

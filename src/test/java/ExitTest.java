@@ -12,7 +12,7 @@ public class ExitTest {
 		assertEquals(5, menu.menuIndex);
 		long shown = System.currentTimeMillis();
 		Phone.press(Phone.SOFT_LEFT);
-		Phone.waitFor("the thanks screen", () -> menu.creditsStarted);
+		Phone.waitFor("the thanks screen", () -> menu.thanksStarted);
 		assertSame(game, MIDletBridge.getCurrentMIDlet());
 		Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game);
 		assertTrue(System.currentTimeMillis() - shown >= 3000);
